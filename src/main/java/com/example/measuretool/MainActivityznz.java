@@ -106,8 +106,8 @@ public class MainActivityznz extends Activity implements View.OnClickListener {
 				// Azimuth is truncated, not rounded, for display.
 				int zs = (int) x;
 				tv_fwj.setText("方位角:" + zs);
-				// Rotates from the previous angle to x about the image centre.
-				RotateAnimation ra = new RotateAnimation(predegree, x,
+				// Rotates from the previous angle to -x about the image centre.
+				RotateAnimation ra = new RotateAnimation(predegree, -x,
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 				ra.setDuration(200l);

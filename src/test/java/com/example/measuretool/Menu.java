@@ -1,0 +1,44 @@
+package com.example.measuretool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Opens a tool as the launcher does: a tap on its menu entry, then the started Intent. */
+final class Menu {
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> open(int position) throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		GridView gv = (GridView) main.findViewById(R.id.gv_main);
+		gv.performItemClick(null, position, position);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent);
+	}
+
+	/** Gives a GPS fix through the location shadow. */
+	static Location fix(double lon, double lat, double alt) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(lon);
+		location.setLatitude(lat);
+		location.setAltitude(alt);
+		location.setTime(System.currentTimeMillis());
+		return fix(location);
+	}
+
+	static Location fix(Location location) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		return location;
+	}
+}
