@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fenvalio.android.layers.TileHttpFetcher;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -163,7 +165,7 @@ public final class DownloadManager {
 		 */
 		@Override
 		public final void run() {					
-			HttpDownloader dd=new HttpDownloader();			
+			TileHttpFetcher dd=new TileHttpFetcher();			
 			byte[] data;			
 			// Polls every 100 ms when idle. The loop never exits, so the thread runs for the life
 			// of the process.

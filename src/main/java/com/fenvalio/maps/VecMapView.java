@@ -29,7 +29,7 @@ import java.util.TimerTask;
 /**
  * 地图控件
  */
-public class VecMapView extends View implements OnTouchListener{
+public class VecMapView extends View implements View.OnTouchListener{
 	/**
 	 * Static, so the most recently initialized view replaces the callback for all views.
 	 */

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.fenvalio.android.data.TileRange;
+import com.fenvalio.android.model.OfflineLayer;
 import com.fenvalio.android.maps.MapView;
 import com.fenvalio.android.maps.TOfflineMapInfo;
 
@@ -85,7 +85,7 @@ public final class TileCache {
       folderfile.mkdirs();
 
     //存放路径格式：z/瓦片名&x=..&y=..&z=...map
-    String str = mapView.getTileLayers().getTileName(type, lyrindex, z);
+    String str = mapView.getMapConfig().findLayerName(type, lyrindex, z);
     if (str != null) {
       dirPath += str + "&";
     } else {
@@ -123,7 +123,7 @@ public final class TileCache {
     if(!fileExists(imgFile)) {
     	ArrayList<TOfflineMapInfo> list = mapView.getOfflineMaps();
     	TOfflineMapInfo offlineMapInfo = null;
-		TileRange tile;
+		OfflineLayer tile;
     	if(list != null && list.size() != 0) {
     		for(int i=0; i<list.size(); i++) {
     			offlineMapInfo = list.get(i);
@@ -155,7 +155,7 @@ public final class TileCache {
          if(hostIndex >= 7){
         	 hostIndex = 0;
          }
-        String tilename = mapView.getTileLayers().getTileName(type, lyrIndex, z);
+        String tilename = mapView.getMapConfig().findLayerName(type, lyrIndex, z);
         if (tilename != null) {
           String tiledir = ServiceConfig.getTileService();
           // A full URL from the service config is used as it is; otherwise a host prefix of the

@@ -208,7 +208,7 @@ public final class TileGrid{
     	pixel.y -= dy;
     	
     	// 将像素坐标转换为经纬度坐标
-    	PointF ll = TileMath.projection.pixelToLngLat(pixel, zoom);
+    	PointF ll = TileMath.projection.fromPixel(pixel, zoom);
     	
     	// 重新设置中心点，将会重新刷新数据
     	boolean ret = setCenter(ll.x, ll.y, zoom);

@@ -114,7 +114,7 @@ public final class TileMapView extends View {
 
         double[] center = new double[2];
         int zoomLevel = MapSettings.getMapCenter(center);
-        this.mapView.getTileGrid().setZoom(zoomLevel);
+        this.mapView.getMapState().setZoom(zoomLevel);
 
         displayScale =  getDisplayScale();
         drawMatrix.reset();
@@ -170,7 +170,7 @@ public final class TileMapView extends View {
                                     cacheBitmap = null;
                                     cacheBitmap = rotatedBitmap;
                                 }
-                                int zoom = mapView.getTileGrid().zoom;
+                                int zoom = mapView.getMapState().zoom;
                                 // For a fixed-pivot zoom, the tapped geographic point becomes the
                                 // new centre before the level changes.
                                 if (mode == 3) {
@@ -224,7 +224,7 @@ public final class TileMapView extends View {
                                     // panStep is 36 here, so interpolateTarget returns the exact
                                     // target and not a rounded intermediate point.
                                     interpolateTarget(centerPos, panStep);
-                                    int zoom = mapView.getTileGrid().zoom;
+                                    int zoom = mapView.getMapState().zoom;
                                     moveMapTo(centerPos[0], centerPos[1], zoom);
                                     if (vecMapView != null) {
                                     	vecMapView.SetMapCenter((float) centerPos[0], (float) centerPos[1]);
@@ -345,7 +345,7 @@ public final class TileMapView extends View {
 			vecMapView.SetMapScale(zoomLevel);
 
 			double[] pos = new double[2];
-		    mapView.getTileGrid().getCenter(pos);
+		    mapView.getMapState().getCenter(pos);
 			vecMapView.SetMapCenter((float)pos[0], (float)pos[1]);
 
 		} else {
@@ -360,7 +360,7 @@ public final class TileMapView extends View {
 
         {
             Rect box = new Rect(0, 0, (int)(w/displayScale), (int)(h/displayScale));
-            mapView.getTileGrid().setBounds(box);
+            mapView.getMapState().setBounds(box);
         }
 
     }
@@ -512,17 +512,17 @@ public final class TileMapView extends View {
 
         Log.v("tile", "----------------------drawtiles-----------------------");
 
-        TileGrid.Tile[] tiles = mapView.getTileGrid().tiles;
-        int tileCount = mapView.getTileGrid().tileCount;
+        TileGrid.Tile[] tiles = mapView.getMapState().tiles;
+        int tileCount = mapView.getMapState().tileCount;
         TileCache.TileEntry e;
 
-        LayerManager lm = mapView.getLayerManager();
+        LayerManager lm = mapView.getMapConfig();
 
-        MarkerInfo[] layers = lm.getLayersOf(mapView.getMapType(), mapView.getTileGrid().zoom);
+        MarkerInfo[] layers = lm.getLayersOf(mapView.getMapType(), mapView.getMapState().zoom);
 
         // Vector map type 2 at zoom 11 and above is drawn entirely by vecMapView, and raster tile
         // layers are skipped.
-        if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11) {
+        if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
 
         	if (showLabels != vecMapView.GetShowLable()) {
         		vecMapView.SetShowLable(showLabels);
@@ -539,15 +539,15 @@ public final class TileMapView extends View {
                     int layer_id = lm.getLayerIdByName(layers[i].getTitle());
 
                     for (int index = 0; index < tileCount && tiles[index] != null; index ++) {
-                        e = tileLoader.requestTile(layer_id, mapView.getMapType(), tiles[index].tileX, tiles[index].tileY, mapView.getTileGrid().zoom);
+                        e = tileLoader.requestTile(layer_id, mapView.getMapType(), tiles[index].tileX, tiles[index].tileY, mapView.getMapState().zoom);
 
                         Point offsetPT = new Point();
                         // Tiles are 256 px, so the shift by 8 multiplies by 256. Each tile is
                         // placed by its tile distance from the grid's centre tile, measured from
                         // the grid centre and corrected by the pixel offset within the centre
                         // tile.
-                        offsetPT.x = mapView.getTileGrid().centerX + ((tiles[index].tileX - mapView.getTileGrid().tileX) << 8) - mapView.getTileGrid().offsetX ;
-                        offsetPT.y = mapView.getTileGrid().centerY + ((tiles[index].tileY - mapView.getTileGrid().tileY) << 8) - mapView.getTileGrid().offsetY ;
+                        offsetPT.x = mapView.getMapState().centerX + ((tiles[index].tileX - mapView.getMapState().tileX) << 8) - mapView.getMapState().offsetX ;
+                        offsetPT.y = mapView.getMapState().centerY + ((tiles[index].tileY - mapView.getMapState().tileY) << 8) - mapView.getMapState().offsetY ;
 
                         temp.left = offsetPT.x;
                         temp.right = offsetPT.x+256;
@@ -652,7 +652,7 @@ public final class TileMapView extends View {
 
             	  		{
 
-            	  			TileGrid grid = mapView.getTileGrid();
+            	  			TileGrid grid = mapView.getMapState();
 
           	        		if (grid.bounds != null) {
           	        			grid.pan(clickX - grid.bounds.centerX(), clickY - grid.bounds.centerY());
@@ -683,7 +683,7 @@ public final class TileMapView extends View {
                     panX = (int) (event.getX() - downX);
                     panY = (int) (event.getY() - downY);
                     vecMapView.MoveMap(-panX, panY);
-                    if (mapView.getTileGrid().pan((int) (-panX / displayScale), (int) (panY / displayScale))) {
+                    if (mapView.getMapState().pan((int) (-panX / displayScale), (int) (panY / displayScale))) {
                         if (cacheBitmap != null) {
                             Bitmap rotatedBitmap = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                             cacheCanvas = new Canvas(rotatedBitmap);
@@ -702,7 +702,7 @@ public final class TileMapView extends View {
                 } else if (mode == 2) {
                     mode = 0;
                     initialSpread = 0;
-                    int newZoom = mapView.getTileGrid().zoom;
+                    int newZoom = mapView.getMapState().zoom;
                     int zoomLevelDelta = 0;
                     float scaleOfCache = 1.f;
                     // A pinch is converted to whole zoom levels. A scale of 3.0 gives a delta of
@@ -746,8 +746,8 @@ public final class TileMapView extends View {
                     setZoomLevelInternal(newZoom);
 
                     scaleFactor = 1;
-                    mapView.notifyZoomChanged();
-                    mapView.notifyZoomChanged();
+                    mapView.notifyScaleChanged();
+                    mapView.notifyScaleChanged();
                     postInvalidate();
 
                 }
@@ -873,7 +873,7 @@ public final class TileMapView extends View {
             zoomTask.cancel();
             zoomTask = null;
 
-            int zoom = mapView.getTileGrid().zoom;
+            int zoom = mapView.getMapState().zoom;
             if (zoomingIn) {
                 ++zoom;
                 setZoomLevel(zoom);
@@ -881,7 +881,7 @@ public final class TileMapView extends View {
                 --zoom;
                 setZoomLevel(zoom);
             }
-            mapView.notifyZoomChanged();
+            mapView.notifyScaleChanged();
         }
         if (panTask == null) {
             panStep = 0;
@@ -908,7 +908,7 @@ public final class TileMapView extends View {
 
     public final boolean startZoomIn(boolean fixedPivot) {
         useFixedPivot = fixedPivot;
-        int zoom = mapView.getTileGrid().zoom;
+        int zoom = mapView.getMapState().zoom;
         zoomingIn = true;
         // Zoom in is allowed only below the maximum level. Zoom out is allowed only above the
         // minimum level.
@@ -932,7 +932,7 @@ public final class TileMapView extends View {
 
     public final boolean startZoomOut(boolean fixedPivot) {
         useFixedPivot = fixedPivot;
-        int zoom = mapView.getTileGrid().zoom;
+        int zoom = mapView.getMapState().zoom;
         zoomingIn = false;
         if (zoom > mapView.getMinZoomLevel() && zoom <= mapView.getMaxZoomLevel()) {
             if (useFixedPivot) {
@@ -959,7 +959,7 @@ public final class TileMapView extends View {
     	// value.
     	if(zoomLevel < 11 && newZoomLevel >= 11) {
     		double[] geo = new double[2];
-        	mapView.getTileGrid().getCenter(geo);
+        	mapView.getMapState().getCenter(geo);
         	if(vecMapView!=null)
         		vecMapView.SetMapCenter((float)geo[0],(float)geo[1]);
     	}
@@ -967,7 +967,7 @@ public final class TileMapView extends View {
     	if(zoomLevel >= 11 && newZoomLevel < 11) {
     		if(vecMapView!=null) {
     			PointF pt = vecMapView.GetMapCenter();
-    			mapView.getTileGrid().setCenter(pt.x,pt.y,newZoomLevel);
+    			mapView.getMapState().setCenter(pt.x,pt.y,newZoomLevel);
     		}
     	}
 
@@ -1001,7 +1001,7 @@ public final class TileMapView extends View {
             drawBackground(cacheCanvas,0, 0);
 
             Rect box = new Rect(0, 0, width, height);
-            mapView.getTileGrid().setBounds(box);
+            mapView.getMapState().setBounds(box);
         }
 
         if(vecMapView!=null)
@@ -1013,7 +1013,7 @@ public final class TileMapView extends View {
      * the screen density.
      */
     public final float getDisplayScale() {
-    	if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11)
+    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11)
     		return 1.f;
         return density;
     }
@@ -1065,7 +1065,7 @@ public final class TileMapView extends View {
     }
 
     public final void refreshMap() {
-        mapView.notifyZoomChanged();
+        mapView.notifyScaleChanged();
     }
 
     @Override
@@ -1111,7 +1111,7 @@ public final class TileMapView extends View {
             panTask = null;
         }
 
-        int zoom = mapView.getTileGrid().zoom;
+        int zoom = mapView.getMapState().zoom;
         double[] newMapCenter = new double[2];
         if (centerCoords != null) {
             interpolateTarget(newMapCenter, panStep);
@@ -1141,10 +1141,10 @@ public final class TileMapView extends View {
      * Marks every tile as not yet drawn, so the next drawTiles redraws all of them into the cache.
      */
     public final void resetTileFlags() {
-        TileGrid.Tile[] tiles = mapView.getTileGrid().tiles;
+        TileGrid.Tile[] tiles = mapView.getMapState().tiles;
 
         int layer = 0;
-        int tileCount = mapView.getTileGrid().tileCount;
+        int tileCount = mapView.getMapState().tileCount;
 
         for (int index = 0; index < tileCount; ++ index) {
             if (tiles[index] == null) {
@@ -1162,30 +1162,30 @@ public final class TileMapView extends View {
 
     	// In vector mode the centre lives in vecMapView. Otherwise, or when no vector view exists
     	// yet, it lives in the tile grid.
-    	if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11) {
+    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			vecMapView.SetMapCenter((float)lon,(float)lat);
     		} else {
-    			mapView.getTileGrid().setCenter(lon,lat,zoomlevel);
+    			mapView.getMapState().setCenter(lon,lat,zoomlevel);
     		}
 
     	} else {
-    		mapView.getTileGrid().setCenter(lon,lat,zoomlevel);
+    		mapView.getMapState().setCenter(lon,lat,zoomlevel);
     	}
     }
 
     public final GeoPoint getMapCenterGeo() {
     	double[] xy = new double[2];
-        if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11) {
+        if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			PointF pt = vecMapView.GetMapCenter();
     			xy[0] = pt.x;
     			xy[1] = pt.y;
     		} else {
-    			mapView.getTileGrid().getCenter(xy);
+    			mapView.getMapState().getCenter(xy);
     		}
     	} else {
-    		mapView.getTileGrid().getCenter(xy);
+    		mapView.getMapState().getCenter(xy);
     	}
         return new GeoPoint((int)(xy[1]*1.0E6), (int)(xy[0]*1.0E6));
     }
@@ -1193,25 +1193,25 @@ public final class TileMapView extends View {
     public final Point mapToScreen(double lon, double lat) {
     	Point ret = new Point();
 
-    	if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11) {
+    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			ret = vecMapView.MapToScreen(lon, lat);
     		}
     	} else {
-    		ret = mapView.getTileGrid().toPixel(lon,lat);
+    		ret = mapView.getMapState().toPixel(lon,lat);
     	}
 
         return ret;
     }
 
     public final boolean screenToMap(Point pt,double[] xy) {
-    	if(mapView.getMapType() == 2 && mapView.getTileGrid().zoom >= 11) {
+    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			vecMapView.ScreenToMap(pt,xy);
     			return true;
     		}
     	} else {
-    		TileGrid grid = mapView.getTileGrid();
+    		TileGrid grid = mapView.getMapState();
 
     		if (grid.bounds == null) {
     			return false;
@@ -1252,10 +1252,10 @@ public final class TileMapView extends View {
         	newZoomLevel = mapView.getMaxZoomLevel();
         }
 
-        if (mapView.getTileGrid().zoom != newZoomLevel) {
-        	mapView.getTileGrid().setZoom(newZoomLevel);
+        if (mapView.getMapState().zoom != newZoomLevel) {
+        	mapView.getMapState().setZoom(newZoomLevel);
             setZoomLevelInternal(newZoomLevel);
-            mapView.notifyZoomChanged();
+            mapView.notifyScaleChanged();
         } else {
         	setZoomLevelInternal(newZoomLevel);
         }
@@ -1265,7 +1265,7 @@ public final class TileMapView extends View {
         if (listener != null) {
             listener.onScaleChange();
         }
-        int zoom = mapView.getTileGrid().zoom;
+        int zoom = mapView.getMapState().zoom;
         controls.setIsZoomOutEnabled(zoom > mapView.getMinZoomLevel());
         controls.setIsZoomInEnabled(zoom < mapView.getMaxZoomLevel());
     }

@@ -77,11 +77,11 @@ implements Overlay.Snappable
             // focused (state 4) snapshots are taken.
             int[] states = this.defaultMarker.getState();
             OverlayItem.setState(this.defaultMarker, 0);
-            this.normalMarker = (new ReflectionDrawable(this.defaultMarker.getCurrent())).createDrawable();
-            ReflectionDrawable.adjust(this.normalMarker, this.defaultMarker.getCurrent());
+            this.normalMarker = (new ReflectionDrawable(this.defaultMarker.getCurrent())).getDrawable();
+            ReflectionDrawable.positionReflection(this.normalMarker, this.defaultMarker.getCurrent());
             OverlayItem.setState(this.defaultMarker, 4);
-            this.focusedMarker = (new ReflectionDrawable(this.defaultMarker.getCurrent())).createDrawable();
-            ReflectionDrawable.adjust(this.focusedMarker, this.defaultMarker.getCurrent());
+            this.focusedMarker = (new ReflectionDrawable(this.defaultMarker.getCurrent())).getDrawable();
+            ReflectionDrawable.positionReflection(this.focusedMarker, this.defaultMarker.getCurrent());
             
             this.defaultMarker.setState(states);
         }

@@ -335,14 +335,14 @@ public class MapView extends ViewGroup {
    */
   public boolean canCoverCenter() {
     boolean covered = false;
-    TileGrid.TileEntry[] tiles = mapState.tiles;
+    TileGrid.Tile[] tiles = mapState.tiles;
     int count = mapState.tileCount;
     // The scan stops at tileCount or at the first null entry, whichever comes first.
     for (int index = 0; index < count && tiles[index] != null; index++) {
-      if (tiles[index].tileX == mapState.centerTileX && tiles[index].tileY == mapState.centerTileY) {
-        for (int layer = 0; layer < tiles[index].layerLoaded.length; layer++) {
+      if (tiles[index].tileX == mapState.tileX && tiles[index].tileY == mapState.tileY) {
+        for (int layer = 0; layer < tiles[index].loaded.length; layer++) {
           // One loaded layer on the center tile is enough to count as covered.
-          if (tiles[index].layerLoaded[layer]) {
+          if (tiles[index].loaded[layer]) {
             return true;
           }
         }
@@ -812,6 +812,11 @@ public class MapView extends ViewGroup {
   // 通知ScaleChangeListener缩放发生变化，由内部调用，外部请勿调用
   public final void notifyScaleChanged() {
     mapEngine.updateZoomControls(scaleChangeListener, zoomControls);
+  }
+
+  // 地图绘制完成后，按新的投影重新布局跟随地图的子视图
+  public final void onDrawFinished() {
+    layoutOverlays();
   }
 
   // 设置当前地图的缩放级别

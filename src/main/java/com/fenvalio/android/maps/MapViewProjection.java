@@ -26,7 +26,7 @@ public final class MapViewProjection implements Projection {
 		// Screen pixels are divided by the density scale before the engine call, so the engine
 		// works in density-independent units; toPixels multiplies by the same factor on the way
 		// back.
-		mapView.screenToMap(new Point((int) (x / mapView.getScreenScale()), (int) (y / mapView.getScreenScale())), lon);		
+		mapView.pixelsToGeo(new Point((int) (x / mapView.getMapScale()), (int) (y / mapView.getMapScale())), lon);		
 		// Degrees become E6 integers by truncation toward zero, e.g. 116.3975 gives 116397500. The
 		// engine fills lon[0] with longitude and lon[1] with latitude.
 		lonCor = (int) (lon[0] * 1000000);
@@ -52,7 +52,9 @@ public final class MapViewProjection implements Projection {
 		// The second sample point is 0.1 degree east of the centre at the same latitude. The pixel
 		// span between the two points gives pixels per metre at the current zoom.
 		double dx = 0.1;// 将水平坐标多取0.1的点为为起点去求两点间的经纬度距离
-		mapView.mapEngine.getCenter(leftTopLL);	
+		GeoPoint center = mapView.mapEngine.getMapCenterGeo();
+		leftTopLL[0] = center.getLongitudeE6() / 1e6;
+		leftTopLL[1] = center.getLatitudeE6() / 1e6;
 		//越界处理
 		rightBottomLL[0] = leftTopLL[0] + dx;				
 		rightBottomLL[1] = leftTopLL[1];
@@ -68,7 +70,7 @@ public final class MapViewProjection implements Projection {
 		Point leftTopPT = new Point();
 		Point rightBottomPT = new Point();			
 
-		leftTopPT = mapView.mapToScreen(leftTopLL[0], leftTopLL[1]);
+		leftTopPT = mapView.geoToPixels(leftTopLL[0], leftTopLL[1]);
 		rightBottomPT = mapView.mapEngine.mapToScreen(rightBottomLL[0], rightBottomLL[1]);
 
 		difPixels =  Math.abs(leftTopPT.x - rightBottomPT.x);
@@ -78,7 +80,7 @@ public final class MapViewProjection implements Projection {
 		
 		// Result = meters × pixels-per-metre × density scale. If meterDistance is zero, float
 		// division gives Infinity or NaN rather than an exception.
-		float scal = meters * difPixels / (float) meterDistance * mapView.getScreenScale();
+		float scal = meters * difPixels / (float) meterDistance * mapView.getMapScale();
 		return scal;
 	}
 	
@@ -111,33 +113,33 @@ public final class MapViewProjection implements Projection {
 		
 		// The engine returns density-independent coordinates, which are scaled back to device
 		// pixels below.
-		Point gk = mapView.mapToScreen(lon,lat);	
-		gk.x = (int)(gk.x * mapView.getScreenScale());
-		gk.y = (int)(gk.y * mapView.getScreenScale());
+		Point gk = mapView.geoToPixels(lon,lat);	
+		gk.x = (int)(gk.x * mapView.getMapScale());
+		gk.y = (int)(gk.y * mapView.getMapScale());
 		
 		// While an animation runs, the static projection is adjusted so overlays follow the map.
 		// Type 1 adds the pan offset.
-		if (mapView.controller.animationType == 1)
+		if (mapView.mapEngine.mode == 1)
 		{
-			gk.x += mapView.controller.panOffsetX;
-			gk.y += mapView.controller.panOffsetY;
+			gk.x += mapView.mapEngine.panX;
+			gk.y += mapView.mapEngine.panY;
 		}
 		
-		else if (mapView.controller.animationType == 2)
+		else if (mapView.mapEngine.mode == 2)
 		{
 			biasPt.x = mapView.getWidth()/2;
 			biasPt.y = mapView.getHeight()/2;
 			// Type 2 scales about the view centre: x' = s·x + (1−s)·cx. With s=2 and cx=240, x=300
 			// maps to 360.
-			gk.x = (int) ((mapView.controller.zoomScale)*gk.x + (1-mapView.controller.zoomScale)*biasPt.x);
-			gk.y = (int) ((mapView.controller.zoomScale)*gk.y + (1-mapView.controller.zoomScale)*biasPt.y);
+			gk.x = (int) ((mapView.mapEngine.scaleFactor)*gk.x + (1-mapView.mapEngine.scaleFactor)*biasPt.x);
+			gk.y = (int) ((mapView.mapEngine.scaleFactor)*gk.y + (1-mapView.mapEngine.scaleFactor)*biasPt.y);
 		}
 		
-		else if (mapView.controller.animationType == 3)
+		else if (mapView.mapEngine.mode == 3)
 		{
 			// Type 3 scales about the controller's zoom centre, not the view centre.
-			gk.x = (int) ((mapView.controller.zoomScale)*gk.x + (1-mapView.controller.zoomScale)*mapView.controller.zoomCenterX);
-			gk.y = (int) ((mapView.controller.zoomScale)*gk.y + (1-mapView.controller.zoomScale)*mapView.controller.zoomCenterY);
+			gk.x = (int) ((mapView.mapEngine.scaleFactor)*gk.x + (1-mapView.mapEngine.scaleFactor)*mapView.mapEngine.pivotX);
+			gk.y = (int) ((mapView.mapEngine.scaleFactor)*gk.y + (1-mapView.mapEngine.scaleFactor)*mapView.mapEngine.pivotY);
 		}
 
 		// out is optional. The returned Point is always a new object, even when out is given.

@@ -155,7 +155,7 @@ public class PoiSearch {
             request.mapBound += String.valueOf(ptSW.getLatitudeE6()/1e6);
             // mapView is static and set only through setMapView, so every PoiSearch uses the same
             // view. It must be set before a bounded search reaches this line.
-            request.mapLevel = String.valueOf(mapView.getMapStatus().level);
+            request.mapLevel = String.valueOf(mapView.getMapState().zoom);
             request.queryType = "2";
         } else {
             // 全国搜索
@@ -280,7 +280,7 @@ public class PoiSearch {
                     request.count = resultCount;
                     // This network call runs on the worker thread, which keeps it off the thread
                     // that owns handler.
-                    String requestStr = requester.query(request, 1);
+                    String requestStr = requester.requestData(request, 1);
 
                     // 解析请求数据
                     SearchResult poiResult = new SearchResult();

@@ -106,11 +106,11 @@ public class TBusLineSearch {
 		SearchParams searchParams = new SearchParams();
 		searchParams.keyword = keyword;
 		searchParams.city = "";
-		searchParams.searchType = "8";
-		searchParams.pageIndex = 0;
+		searchParams.queryType = "8";
+		searchParams.startNum = 0;
 		// The timeout value, 300, is passed as the page size.
-		searchParams.pageSize = timeout;
-		PoiRequester.prepareParams(searchParams);
+		searchParams.count = timeout;
+		PoiRequester.prepare(searchParams);
 		startSearch(searchParams);
 	}
 
@@ -121,8 +121,8 @@ public class TBusLineSearch {
 	public void search(int lineId) {
 		SearchParams searchParams = new SearchParams();
 		searchParams.lineId = String.valueOf(lineId);
-		searchParams.pageIndex = 0;
-		searchParams.pageSize = timeout;
+		searchParams.startNum = 0;
+		searchParams.count = timeout;
 		startSearch(searchParams);
 	}
 

@@ -64,7 +64,7 @@ public class TBusStationSearch {
 				try {
 					SearchParams requestParams = new SearchParams();
 					requestParams.keyword = keyword;
-					resultString = client.request(requestParams, 4);
+					resultString = client.requestData(requestParams, 4);
 					stationInfo = parseStationInfo(resultString);
 				} catch (ClientProtocolException e) {
 					stationInfo = null;

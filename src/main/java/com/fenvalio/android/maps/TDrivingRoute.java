@@ -86,7 +86,7 @@ public class TDrivingRoute {
 				if(i >= 4)
 					break;
 				
-				mid += viaPoints.get(i).toCoordString();
+				mid += viaPoints.get(i).toDegreesString();
 				mid += ",2;";				
 			}	
 		}
@@ -96,8 +96,8 @@ public class TDrivingRoute {
 		}
 		
 		// 出发点、终点、途经点
-		params = url + "orig=" + start.toCoordString();
-		params += "&dest=" + dest.toCoordString();
+		params = url + "orig=" + start.toDegreesString();
+		params += "&dest=" + dest.toDegreesString();
 		params += "&width=600&height=400";		
 		if(mid.length() > 0){
 			params += "&mid=" + mid;

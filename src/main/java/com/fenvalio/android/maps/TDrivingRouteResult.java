@@ -76,7 +76,7 @@ public class TDrivingRouteResult {
 	public String getSegDescription(int index){
 		// index must lie in 0 to getSegmentCount()-1, otherwise ArrayList.get throws
 		// IndexOutOfBoundsException. The same holds for the two getters below.
-		return segments.get(index).getDescription();
+		return segments.get(index).getGuideText();
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class TDrivingRouteResult {
 	 * @return 出发点地理点
 	 */
 	public GeoPoint getStartPoint(int index){
-		return segments.get(index).getStartPoint();
+		return segments.get(index).getTurnLocation();
 	}
 	
 	/**

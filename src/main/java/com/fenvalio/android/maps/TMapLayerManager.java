@@ -17,7 +17,7 @@ public class TMapLayerManager {
 	}
 	
 	public String[] getLayers(int mapId) {
-		return mapView.getMapConfig().getLayers(mapId);
+		return mapView.getMapConfig().getNamesByType(mapId);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class TMapLayerManager {
 	 * @return 图层列表信息
 	 */
 	MarkerInfo[] getLayers(int param1, int param2) {
-		return mapView.getMapConfig().getLayerInfos(param1, param2);
+		return mapView.getMapConfig().getLayersOf(param1, param2);
 	}	
 	
 	/**
@@ -52,10 +52,10 @@ public class TMapLayerManager {
 	 * @return
 	 */
 	public String[] getMaps() {
-		return mapView.getMapConfig().getMaps();
+		return mapView.getMapConfig().getAllMapTypeNames();
 	}	
 	
 	public int getMapType(String mapName) {
-		return mapView.getMapConfig().getMapType(mapName);
+		return mapView.getMapConfig().getMapTypeIdByName(mapName);
 	}		
 }
