@@ -18,10 +18,10 @@ import com.example.adapter.mainadapter;
  */
 public class MainActivity extends Activity implements OnItemClickListener {
 	GridView gv_main;
-	// 与mainadapter的顺序一致，null为不打开界面的菜单项
+	// 前七项按mainadapter的顺序打开各工具界面
 	private static Class<?>[] tools = { MainActivityznz.class,
 			MainActivityspy.class, MainActivitysdt.class, MainActivitygps.class,
-			null, MainActivityzbzh.class, MainActivitytfh.class };
+			MyLocation.class, MainActivityzbzh.class, MainActivitytfh.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +36,7 @@ public class MainActivity extends Activity implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (position < tools.length) {
-			if (tools[position] != null) {
-				startActivity(new Intent(this, tools[position]));
-			}
+			startActivity(new Intent(this, tools[position]));
 			return;
 		}
 		switch (position) {

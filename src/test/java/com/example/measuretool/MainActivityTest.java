@@ -25,7 +25,7 @@ public class MainActivityTest {
 				"图幅号计算", "检查更新", "帮助", "关于" };
 		assertEquals(10, gv.getAdapter().getCount());
 		Class<?>[] tools = { MainActivityznz.class, MainActivityspy.class,
-				MainActivitysdt.class, MainActivitygps.class, null,
+				MainActivitysdt.class, MainActivitygps.class, MyLocation.class,
 				MainActivityzbzh.class, MainActivitytfh.class };
 		for (int i = 0; i < names.length; i++) {
 			TextView name = (TextView) gv.getAdapter().getView(i, null, gv)

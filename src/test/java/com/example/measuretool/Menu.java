@@ -11,6 +11,9 @@ import android.widget.GridView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 /** Opens a tool as the launcher does: a tap on its menu entry, then the started Intent. */
 final class Menu {
@@ -32,6 +35,7 @@ final class Menu {
 		location.setLatitude(lat);
 		location.setAltitude(alt);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		return fix(location);
 	}
 
@@ -40,5 +44,14 @@ final class Menu {
 				.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		return location;
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -14,15 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import mapservices.MapServices;
+
 /**
  * The start command (see README): runs the launcher, or -Dactivity=NAME, under Robolectric and
- * writes a PNG of its window to target/NAME.png.
+ * writes a PNG of its window to target/NAME.png. The map services stand-in is started first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		MapServices.start();
 		String name = System.getProperty("activity", "MainActivity");
 		Class<? extends Activity> type = Class.forName("com.example.measuretool." + name)
 				.asSubclass(Activity.class);

@@ -10,6 +10,7 @@ import android.util.Xml;
 import com.fenvalio.android.model.MarkerInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -140,6 +141,8 @@ public final class LayerManager {
 					// 仅在未指定路径时读取assets中的配置文件
 					if (path == null)
 						in = asset.open("layers.xml");
+					else
+						in = new FileInputStream(path);
 					
 					XmlPullParser pullP = Xml.newPullParser();
 					pullP.setInput(in,"UTF-8");

@@ -1,0 +1,152 @@
+package com.example.measuretool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.fenvalio.android.layers.TileCache;
+import com.fenvalio.android.maps.GeoPoint;
+import com.fenvalio.android.maps.MapView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import mapservices.MapServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	private static final int VECTOR = 0xFFF7F3EF;
+	private MyLocation a;
+	private MapView map;
+
+	@Before
+	public void openMap() throws Exception {
+		MapServices.start();
+		a = Menu.<MyLocation>open(4).setup().get();
+		map = (MapView) a.findViewById(R.id.mapview);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private int centrePixel() {
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		return shot.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+	}
+
+	private boolean centredOn(double lon, double lat) {
+		GeoPoint c = map.getMapCenter();
+		return Math.abs(c.getLongitudeE6() / 1e6 - lon) < 0.0005
+				&& Math.abs(c.getLatitudeE6() / 1e6 - lat) < 0.0005;
+	}
+
+	@Test
+	public void mapOpensOnVectorAndSwitchesToImageTiles() throws Exception {
+		assertEquals(12, map.getZoomLevel());
+		assertTrue(centredOn(116.404, 39.915));
+		assertEquals(VECTOR, centrePixel());
+
+		a.findViewById(R.id.mapview_image).performClick();
+		File dir = new File(TileCache.getCachePath() + "12");
+		Menu.await(() -> Color.blue(centrePixel()) > Color.red(centrePixel()) + 40);
+		assertTrue(Color.blue(centrePixel()) > Color.red(centrePixel()) + 40);
+		String[] tiles = dir.list();
+		assertTrue(String.join(",", tiles).contains("img&x="));
+		assertTrue(String.join(",", tiles).contains("cia&x="));
+
+		a.findViewById(R.id.mapview_vector).performClick();
+		Menu.await(() -> centrePixel() == VECTOR);
+		assertEquals(VECTOR, centrePixel());
+	}
+
+	@Test
+	public void zoomControlsChangeLevelByOne() throws Exception {
+		Resources system = Resources.getSystem();
+		View controls = map.getZoomControls();
+		controls.findViewById(system.getIdentifier("zoomIn", "id", "android")).performClick();
+		Menu.await(() -> map.getZoomLevel() == 13);
+		assertEquals(13, map.getZoomLevel());
+		controls.findViewById(system.getIdentifier("zoomOut", "id", "android")).performClick();
+		Menu.await(() -> map.getZoomLevel() == 12);
+		assertEquals(12, map.getZoomLevel());
+	}
+
+	@Test
+	public void locationButtonAndFollowMoveTheMap() throws Exception {
+		Menu.fix(116.3, 39.95, 0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(centredOn(116.404, 39.915));
+		a.findViewById(R.id.location).performClick();
+		Menu.await(() -> centredOn(116.3, 39.95));
+		assertTrue(centredOn(116.3, 39.95));
+
+		((CheckBox) a.findViewById(R.id.mapview_automove)).setChecked(true);
+		// 定位更新的最小间隔为1秒
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Menu.fix(116.35, 39.92, 0);
+		Menu.await(() -> centredOn(116.35, 39.92));
+		assertTrue(centredOn(116.35, 39.92));
+	}
+
+	@Test
+	public void optionsMenuShowsOnePanelAtATime() throws Exception {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		String[] titles = { "地图浏览", "地名搜索", "行车导航", "地址解析", "离线底图下载", "退出天地图" };
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], menu.getItem(i).getTitle().toString());
+		}
+		int[] panels = { R.id.layout_mapview, R.id.layout_pointsearch, R.id.layout_driving,
+				R.id.layout_geodecode };
+		for (int i = 0; i < panels.length; i++) {
+			a.onOptionsItemSelected(menu.getItem(i));
+			for (int j = 0; j < panels.length; j++) {
+				assertEquals(i == j ? View.VISIBLE : View.GONE, a.findViewById(panels[j]).getVisibility());
+			}
+		}
+		a.onOptionsItemSelected(menu.getItem(4));
+		assertEquals(Mylocationdown.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.onOptionsItemSelected(menu.getItem(5));
+		assertEquals("确认是否退出天地图导航？",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void expiredMapRefusesToOpen() throws Exception {
+		long first = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("firsttime", 0);
+		assertTrue(first > 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+				.edit().putLong("firsttime", System.currentTimeMillis() - 181L * 24 * 3600 * 1000)
+				.commit();
+		try {
+			Menu.<MyLocation>open(4).setup();
+			throw new AssertionError("opened");
+		} catch (RuntimeException e) {
+			Throwable cause = e;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+			assertTrue(cause instanceof UnsupportedOperationException);
+		}
+	}
+}
