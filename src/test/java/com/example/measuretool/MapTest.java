@@ -29,8 +29,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import mapservices.MapServices;
-
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private static final int VECTOR = 0xFFF7F3EF;
@@ -39,10 +37,8 @@ public class MapTest {
 
 	@Before
 	public void openMap() throws Exception {
-		MapServices.start();
-		a = Menu.<MyLocation>open(4).setup().get();
+		a = Menu.openMap();
 		map = (MapView) a.findViewById(R.id.mapview);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private int centrePixel() {

@@ -28,6 +28,31 @@ final class Menu {
 		return Robolectric.buildActivity(type, intent);
 	}
 
+	/** Opens the map screen (天地图导航) with the map services stand-in running. */
+	static MyLocation openMap() throws Exception {
+		mapservices.MapServices.start();
+		// An earlier test's map animation still running would move the vector engine, which all
+		// map views share: let it end first.
+		settle();
+		MyLocation map = Menu.<MyLocation>open(4).setup().get();
+		ShadowLooper.idleMainLooper();
+		return map;
+	}
+
+	/** Lets running map animations (36 steps of 20 ms at most) end. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the activity to start another one and returns its Intent. */
+	static Intent started(Activity activity) throws InterruptedException {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	/** Gives a GPS fix through the location shadow. */
 	static Location fix(double lon, double lat, double alt) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
