@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -31,13 +32,16 @@ import org.json.JSONObject;
  * Stand-in for the map services that the map library reaches through the URLs in
  * src/main/assets/mobileServicesURL.json: a small HTTP server on this machine (port 18765). It
  * serves the layer configuration and map tiles made for each request, and answers place search,
- * reverse geocoding and driving routes from the places in places.txt.
+ * reverse geocoding and driving routes from the places in places.txt, and offers the offline maps
+ * of its cities (see OfflineMaps) at a limited speed, honouring Range requests.
  */
 public final class MapServices {
 	public static final int PORT = 18765;
 	/** A point farther than this from every place lies outside the data's area. */
 	static final double AREA_METRES = 50000;
 	private static HttpServer server;
+	/** The Range header of the last map file request, null for a request without one. */
+	public static volatile String lastRange;
 
 	/** Starts the server once; a server already listening on the port (another class loader's) is used as it is. */
 	public static synchronized void start() throws IOException {
@@ -78,7 +82,44 @@ public final class MapServices {
 				reply(exchange, 200, "text/xml; charset=UTF-8", route.getBytes(StandardCharsets.UTF_8));
 			}
 		});
+		server.createContext("/offlinemap", exchange -> reply(exchange, 200, "text/xml; charset=UTF-8",
+				OfflineMaps.catalogue(places, "http://localhost:" + PORT + "/maps/").getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/maps/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] map = OfflineMaps.file(places, path.substring(path.lastIndexOf('/') + 1));
+			if (map == null) {
+				reply(exchange, 404, "text/plain", "no map".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			// Range: bytes=N- asks for the rest of the file from byte N
+			lastRange = exchange.getRequestHeaders().getFirst("Range");
+			int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("bytes=(\\d+)-.*", "$1"));
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			if (lastRange != null) {
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (map.length - 1) + "/" + map.length);
+			}
+			exchange.sendResponseHeaders(lastRange == null ? 200 : 206, map.length - from);
+			try (OutputStream out = exchange.getResponseBody()) {
+				// 以有限的速度发送，每10毫秒4KB
+				for (int i = from; i < map.length; i += 4096) {
+					out.write(map, i, Math.min(4096, map.length - i));
+					out.flush();
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException | IOException e) {
+				// the client paused the download
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	/** Stops the server, so that its services are unreachable until the next start. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
 	}
 
 	/** Keyword search nationwide or in an admin area (7), around a centre (3) or in a bound (2). */

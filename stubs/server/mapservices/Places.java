@@ -28,12 +28,22 @@ final class Places {
 		List<Poi> stations = new ArrayList<>();
 	}
 
+	static final class MapCity {
+		String province, name, file;
+		int level;
+		double lon, lat;
+	}
+
 	final Map<String, String> cities = new LinkedHashMap<>();
+	/** Offline map provinces with their types, and the cities under them. */
+	final Map<String, String> provinces = new LinkedHashMap<>();
+	final List<MapCity> mapCities = new ArrayList<>();
 	final Map<String, Poi> pois = new LinkedHashMap<>();
 	final List<Road> roads = new ArrayList<>();
 	final Map<String, Line> lines = new LinkedHashMap<>();
 
 	Places() throws IOException {
+		String province = null;
 		for (String row : Files.readAllLines(Paths.get("stubs/server/mapservices/places.txt"))) {
 			String[] f = row.split("\t", -1);
 			switch (f[0]) {
@@ -71,6 +81,20 @@ final class Places {
 					station.lines.add(line);
 				}
 				lines.put(line.id, line);
+				break;
+			case "province":
+				province = f[1];
+				provinces.put(f[1], f[2]);
+				break;
+			case "map":
+				MapCity city = new MapCity();
+				city.province = province;
+				city.name = f[1];
+				city.file = f[2];
+				city.level = Integer.parseInt(f[3]);
+				city.lon = Double.parseDouble(f[4]);
+				city.lat = Double.parseDouble(f[5]);
+				mapCities.add(city);
 				break;
 			default:
 				break;

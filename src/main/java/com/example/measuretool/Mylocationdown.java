@@ -67,9 +67,6 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		// Coordinates are in microdegrees, so this is 30.665124 N, 104.065124 E.
 		mController.animateTo(new GeoPoint(30665124, 104065124));
 
-		// The list arrives asynchronously through onGetResult, which closes the dialog.
-		offlineMapMng.getMapList();
-
 		mMapView.setOfflineMaps(offlineMapMng.searchLocalMaps());
 
 		etCity = (TextView) findViewById(R.id.offlinemap_et_city);
@@ -157,7 +154,7 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		mDlg.setCanceledOnTouchOutside(false);
 		mDlg.setCancelable(true);
 		mDlg.show();
-		// mAllMaps is still null here, so a second list request is always made.
+		// The list arrives asynchronously through onGetResult, which closes the dialog.
 		if (mAllMaps == null) {
 			offlineMapMng.getMapList();
 		}

@@ -619,7 +619,10 @@ public class TOfflineMapManager {
 					{
 						if(maps.get(i).getType() == type)
 						{
+							// 本地已有的地图即已下载完成
 							info = maps.get(i);
+							info.setState(TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED);
+							info.setDownloadedSize(info.getSize());
 							break;
 						}
 					}
@@ -874,9 +877,7 @@ public class TOfflineMapManager {
 			info.setUrl(line);
 			
 			line = br.readLine();
-			// The fifth line holds the downloaded size, but here it is read into state. Reordering
-			// the record lines would shift every later field.
-			info.setState(Integer.parseInt(line));
+			info.setDownloadedSize(Integer.parseInt(line));
 			line = br.readLine();
 			info.setSize(Integer.parseInt(line));
 			line = br.readLine();

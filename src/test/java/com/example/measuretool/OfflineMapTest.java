@@ -1,0 +1,182 @@
+package com.example.measuretool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenvalio.android.layers.MapSettings;
+import com.fenvalio.android.maps.MapView;
+import com.fenvalio.android.maps.TOfflineMapInfo;
+import com.fenvalio.android.maps.TOfflineMapManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import mapservices.MapServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapTest {
+	private static final String MAPS = "/sdcard/tianditu/staticmap/";
+	private Mylocationdown d;
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** Opens 离线底图下载 from the map's options menu, with no map downloaded yet. */
+	@Before
+	public void openDownloads() throws Exception {
+		delete(new File("/sdcard/tianditu"));
+		MyLocation map = Menu.openMap();
+		delete(new File(MapSettings.getDataPath() + "tiandituSDK"));
+		map.onOptionsItemSelected(new RoboMenuItem(map.ITEM_DOWNLOAD));
+		d = Robolectric.buildActivity(Mylocationdown.class, Menu.started(map)).setup().get();
+		Menu.await(() -> list(R.id.listView_shengfen).getAdapter() != null);
+	}
+
+	/** The screens' progress timers keep running: with no map left they show nothing more. */
+	@After
+	public void removeMapsAndRestartServices() throws Exception {
+		delete(new File("/sdcard/tianditu"));
+		delete(new File(MapSettings.getDataPath() + "tiandituSDK"));
+		MapServices.start();
+	}
+
+	private ListView list(int id) {
+		return (ListView) d.findViewById(id);
+	}
+
+	private void choose(String province, String city) {
+		ListView provinces = list(R.id.listView_shengfen);
+		for (int i = 0; i < provinces.getAdapter().getCount(); i++) {
+			if (provinces.getAdapter().getItem(i).equals(province)) {
+				provinces.performItemClick(null, i, i);
+			}
+		}
+		ListView cities = list(R.id.listView_chengshi);
+		for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+			if (cities.getAdapter().getItem(i).equals(city)) {
+				cities.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	private int progress() {
+		return ((ProgressBar) d.findViewById(R.id.offlinemap_progress)).getProgress();
+	}
+
+	private void download(int kind, String file) throws Exception {
+		((Spinner) d.findViewById(R.id.spinner_downlb)).setSelection(kind);
+		ShadowToast.reset();
+		d.findViewById(R.id.offlinemap_btn_start).performClick();
+		Menu.await(() -> new File(MAPS + file).exists()
+				&& "恭喜你，下载完成！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(100, progress());
+		assertEquals("恭喜你，下载完成！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void listsProvincesAndCities() throws Exception {
+		ListView provinces = list(R.id.listView_shengfen);
+		assertEquals(2, provinces.getAdapter().getCount());
+		assertEquals("北京市", provinces.getAdapter().getItem(0));
+		assertEquals("四川省", provinces.getAdapter().getItem(1));
+		provinces.performItemClick(null, 1, 1);
+		ListView cities = list(R.id.listView_chengshi);
+		assertEquals(2, cities.getAdapter().getCount());
+		assertEquals("绵阳", cities.getAdapter().getItem(1));
+		cities.performItemClick(null, 0, 0);
+		assertEquals("成都", ((TextView) d.findViewById(R.id.offlinemap_et_city)).getText().toString());
+	}
+
+	@Test
+	public void downloadsBothKindsAndTheImageMapFeedsTheMap() throws Exception {
+		choose("北京市", "北京");
+		download(0, "beijing_vec.map");
+		assertTrue(new File(MAPS + "beijing_vec.map").length() >= 16 * 1024);
+		choose("四川省", "成都");
+		download(1, "chengdu_img.map");
+
+		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
+		ArrayList<TOfflineMapInfo> local = manager.searchLocalMaps("成都");
+		assertEquals(1, local.get(0).getType());
+
+		// 瓦片服务不可用，也没有缓存的瓦片
+		MapServices.stop();
+		delete(new File("/sdcard/tianditu/map"));
+		MyLocation map = Menu.openMap();
+		map.onOptionsItemSelected(new RoboMenuItem(map.ITEM_DOWNLOAD));
+		d = Robolectric.buildActivity(Mylocationdown.class, Menu.started(map)).setup().get();
+		MapView mapView = (MapView) d.findViewById(R.id.offlinemap_mapview);
+		Menu.settle();
+		mapView.setSatellite(true);
+		Bitmap shot = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		Menu.await(() -> {
+			mapView.draw(new Canvas(shot));
+			int centre = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+			return Color.blue(centre) > Color.red(centre) + 40;
+		});
+		int centre = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+		assertTrue(Color.blue(centre) > Color.red(centre) + 40);
+		assertTrue(String.join(",", new File("/sdcard/tianditu/map/10").list()).contains("img&x="));
+	}
+
+	@Test
+	public void pauseAndContinueFromWhereItStopped() throws Exception {
+		choose("四川省", "成都");
+		((Spinner) d.findViewById(R.id.spinner_downlb)).setSelection(1);
+		d.findViewById(R.id.offlinemap_btn_start).performClick();
+		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
+		TOfflineMapInfo current = manager.getDownloadInfo("成都", 1);
+		while (current.getDownloadedSize() == 0) {
+			Thread.sleep(5);
+		}
+		d.findViewById(R.id.offlinemap_btn_pause).performClick();
+		Menu.await(() -> manager.getPausedMaps() != null
+				&& manager.getPausedMaps().get(0).getDownloadedSize() > 0);
+		TOfflineMapInfo paused = manager.getPausedMaps().get(0);
+		assertEquals("成都", paused.getCity());
+		int saved = paused.getDownloadedSize();
+		assertTrue(saved < paused.getSize());
+		Menu.await(() -> progress() > 0);
+		int before = progress();
+		assertEquals(saved * 100 / paused.getSize(), before);
+
+		d.findViewById(R.id.offlinemap_btn_start).performClick();
+		int[] lowest = { 100 };
+		Menu.await(() -> {
+			lowest[0] = Math.min(lowest[0], progress());
+			return progress() == 100;
+		});
+		assertEquals(100, progress());
+		assertTrue(lowest[0] >= before);
+		assertEquals("bytes=" + saved + "-", MapServices.lastRange);
+		assertEquals(paused.getSize(), new File(MAPS + "chengdu_img.map").length());
+		assertNotNull(manager.searchLocalMaps("成都"));
+	}
+}
