@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * Stand-in for the map services that the map library reaches through the URLs in
  * src/main/assets/mobileServicesURL.json: a small HTTP server on this machine (port 18765). It
  * serves the layer configuration and map tiles made for each request, and answers place search,
- * reverse geocoding and driving routes from the places in places.txt, and offers the offline maps
+ * reverse geocoding, driving routes and bus lines, stations and transit routes (see Bus) from the
+ * places in places.txt, and offers the offline maps
  * of its cities (see OfflineMaps) at a limited speed, honouring Range requests.
  */
 public final class MapServices {
@@ -66,8 +67,24 @@ public final class MapServices {
 					StandardCharsets.UTF_8));
 			try {
 				JSONObject request = new JSONObject(form.get("postStr"));
-				JSONObject answer = "geocode".equals(form.get("type")) ? geocode(places, request)
-						: search(places, request);
+				JSONObject answer;
+				switch (String.valueOf(form.get("type"))) {
+				case "geocode":
+					answer = geocode(places, request);
+					break;
+				case "busline":
+					answer = Bus.line(places, request);
+					break;
+				case "busstation":
+					answer = Bus.station(places, request);
+					break;
+				case "busroute":
+					answer = Bus.route(places, request);
+					break;
+				default:
+					answer = request.has("lineId") ? Bus.lineForPoi(places, request.getString("lineId"))
+							: search(places, request);
+				}
 				reply(exchange, 200, "application/json; charset=UTF-8",
 						answer.toString().getBytes(StandardCharsets.UTF_8));
 			} catch (JSONException e) {
