@@ -2,8 +2,10 @@ package com.example.measuretool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,12 @@ public class MainActivityTest {
 		}
 		gv.performItemClick(null, 7, 7);
 		assertEquals("当前版本:1.0", ShadowToast.getTextOfLatestToast());
+		gv.performItemClick(null, 8, 8);
+		TextView help = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView1);
+		assertTrue(help.getText().toString().startsWith("指南针："));
+		gv.performItemClick(null, 9, 9);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("野外测绘工具包", ((TextView) about.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("版本:1.0", ((TextView) about.findViewById(R.id.textView2)).getText().toString());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -70,6 +71,13 @@ public class MapTest {
 		a.findViewById(R.id.mapview_vector).performClick();
 		Menu.await(() -> centrePixel() == VECTOR);
 		assertEquals(VECTOR, centrePixel());
+
+		// 每次打开地图都从图层服务取得图层配置
+		File layers = new File(Environment.getDataDirectory(), "data/" + a.getPackageName() + "/files/tianditu/layers.xml");
+		layers.delete();
+		Menu.openMap();
+		Menu.await(() -> layers.length() > 0);
+		assertTrue(layers.length() > 0);
 	}
 
 	@Test
