@@ -137,7 +137,7 @@ public final class MapViewProjection implements Projection {
 		
 		else if (mapView.mapEngine.mode == 3)
 		{
-			// Type 3 scales about the controller's zoom centre, not the view centre.
+			// Type 3 scales about the engine's zoom pivot, not the view centre.
 			gk.x = (int) ((mapView.mapEngine.scaleFactor)*gk.x + (1-mapView.mapEngine.scaleFactor)*mapView.mapEngine.pivotX);
 			gk.y = (int) ((mapView.mapEngine.scaleFactor)*gk.y + (1-mapView.mapEngine.scaleFactor)*mapView.mapEngine.pivotY);
 		}
