@@ -38,8 +38,6 @@ import org.json.JSONObject;
  */
 public final class MapServices {
 	public static final int PORT = 18765;
-	/** A point farther than this from every place lies outside the data's area. */
-	static final double AREA_METRES = 50000;
 	private static HttpServer server;
 	/** The Range header of the last map file request, null for a request without one. */
 	public static volatile String lastRange;
@@ -194,10 +192,10 @@ public final class MapServices {
 	/** The nearest place, road and address to a point; status 1 outside the data's area. */
 	static JSONObject geocode(Places places, JSONObject request) throws JSONException {
 		double lon = request.getDouble("lon"), lat = request.getDouble("lat");
-		Places.Poi poi = places.nearestPoi(lon, lat);
-		if (Places.distance(lon, lat, poi.lon, poi.lat) > AREA_METRES) {
+		if (!places.inArea(lon, lat)) {
 			return new JSONObject().put("status", "1");
 		}
+		Places.Poi poi = places.nearestPoi(lon, lat);
 		Places.Road road = places.nearestRoad(lon, lat);
 		long poiDistance = Math.round(Places.distance(lon, lat, poi.lon, poi.lat));
 		String poiDirection = Places.direction(lon, lat, poi.lon, poi.lat);
@@ -222,8 +220,7 @@ public final class MapServices {
 		}
 		points.add(numbers(q.get("dest")));
 		for (double[] p : points) {
-			Places.Poi near = places.nearestPoi(p[0], p[1]);
-			if (Places.distance(p[0], p[1], near.lon, near.lat) > AREA_METRES) {
+			if (!places.inArea(p[0], p[1])) {
 				return null;
 			}
 		}

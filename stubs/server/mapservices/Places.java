@@ -11,6 +11,8 @@ import java.util.Map;
 /** The map services stand-in's data (places.txt beside this file) and its geometry. */
 final class Places {
 	static final double EARTH_RADIUS = 6378137;
+	/** A point farther than this from every place lies outside the data's area. */
+	static final double AREA_METRES = 50000;
 
 	static final class Poi {
 		String id, name, kind, adminCode, address, phone;
@@ -162,6 +164,11 @@ final class Places {
 			}
 		}
 		return best;
+	}
+
+	boolean inArea(double lon, double lat) {
+		Poi poi = nearestPoi(lon, lat);
+		return distance(lon, lat, poi.lon, poi.lat) <= AREA_METRES;
 	}
 
 	Poi nearestPoi(double lon, double lat) {
