@@ -470,19 +470,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 				// so 0° points north and angles grow clockwise, matching the compass image. The
 				// result is converted to degrees and rounded to 2 decimals.
 				double dqfwj = new BigDecimal(180*(Math.atan2(mbzby-dqzby, mbzbx-dqzbx))/3.1415926).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
-				if(dqfwj>=0){//目标点Y轴方向为正
-					if(xchzb>=0){//目标点X轴方向为正
-						fwj = (float)dqfwj;
-					}else{//目标点X轴方向为负
-						fwj = (float)(180+dqfwj);
-					}
-				}else if(dqfwj<0){//目标点Y轴方向为负
-					if(xchzb>=0){//目标点X轴方向为正
-						fwj = (float)(360+dqfwj);
-					}else{//目标点X轴方向为负
-						fwj = (float)(180+dqfwj);
-					}
-				}
+				fwj = (float)(dqfwj<0 ? 360+dqfwj : dqfwj);//atan2已含象限，负角加360
 				//旋转指南针方向
 				RotateAnimation ra = null;
 				ra = new RotateAnimation(predegree,fwj, Animation.RELATIVE_TO_SELF,

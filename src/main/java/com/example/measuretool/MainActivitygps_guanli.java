@@ -154,8 +154,8 @@ public class MainActivitygps_guanli extends Activity{
 					}
 				});
 				builder.create().show();
-				// Returning false lets the long press also reach other handlers.
-				return false;
+				// The long press is consumed, so the tap's edit dialog doesn't open over the question.
+				return true;
 			}
 		});
 		

@@ -490,7 +490,7 @@ public class MainActivityzbzh extends Activity {
 				* (Math.pow(Math.sin(b0), 2))));
 
 		double t = Math.tan(b0);
-		double yy = (dqe2 * (Math.pow(Math.cos(b0), 2)));
+		double yy = (Math.pow(dqe2, 2) * (Math.pow(Math.cos(b0), 2)));
 		double w = Math.sqrt(1 - (Math.pow(dqe1, 2))
 				* (Math.pow(Math.sin(bl1), 2)));
 		double a0 = dqa * (1 - (Math.pow(dqe1, 2)));
@@ -499,7 +499,7 @@ public class MainActivityzbzh extends Activity {
 		double B = bl1*p - (p * t) / (2 * m)
 		* y
 		* (y / n)
-		* (1 - ((5 + 3 * Math.pow(t, 2) + yy - 9 * yy * Math.pow(t, 2)) * Math.pow(y / n, 2))/12 + ((61 + 90 * Math.pow(t, 2) + 45 * Math.pow(t, 2)) * Math.pow(y / n, 4)) / 360);
+		* (1 - ((5 + 3 * Math.pow(t, 2) + yy - 9 * yy * Math.pow(t, 2)) * Math.pow(y / n, 2))/12 + ((61 + 90 * Math.pow(t, 2) + 45 * Math.pow(t, 4)) * Math.pow(y / n, 4)) / 360);
 
 		// 大地经度
 		double ll = (p / Math.cos(bl1))

@@ -598,9 +598,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				return;
 			}		
 			List<Overlay> list = mMapView.getOverlays();
-			// Clearing removes every overlay, including the location and tap overlays added in
-			// onCreate, so only the result markers are left drawn.
-			list.clear();
+			// Only the earlier result markers are removed; the location and tap overlays stay.
+			for (int i = list.size() - 1; i >= 0; i--) if (list.get(i) instanceof OverItemT) list.remove(i);
 			
 			Drawable marker = getResources().getDrawable(R.drawable.poi_xml);
 			OverItemT imageOverlay = new OverItemT(marker, this.mCon);

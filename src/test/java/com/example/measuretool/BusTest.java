@@ -82,9 +82,16 @@ public class BusTest {
 	@Test
 	public void transitRouteAlongOneLineOrNone() throws Exception {
 		TBusRoute route = new TBusRoute((plan, code) -> results.add(new Object[] { plan, code }));
-		route.startRoute(new GeoPoint(39907300, 116357000), new GeoPoint(39908000, 116411300),
+		route.startRoute(new GeoPoint(39907300, 116357000), new GeoPoint(30657000, 104065700),
 				TBusRoute.BUS_TYPE_FASTEST);
 		Object[] found = result();
+		assertNull(found[0]);
+		assertEquals(-23, found[1]);
+
+		// 同一个对象的下一次规划不受上次失败影响
+		route.startRoute(new GeoPoint(39907300, 116357000), new GeoPoint(39908000, 116411300),
+				TBusRoute.BUS_TYPE_FASTEST);
+		found = result();
 		assertEquals(0, found[1]);
 		List<TTransitSegmentInfo> segments = ((TTransitResult) found[0]).getTransitLines().get(0).getSegmentInfo();
 		assertEquals(3, segments.size());
@@ -95,13 +102,6 @@ public class BusTest {
 		assertEquals("王府井", ride.getEnd().getName());
 		assertEquals("1路", ride.getSegmentLine().get(0).getName());
 		assertEquals(4, ride.getSegmentLine().get(0).getStationCount());
-
-		new TBusRoute((plan, code) -> results.add(new Object[] { plan, code }))
-				.startRoute(new GeoPoint(39907300, 116357000), new GeoPoint(30657000, 104065700),
-						TBusRoute.BUS_TYPE_FASTEST);
-		found = result();
-		assertNull(found[0]);
-		assertEquals(-23, found[1]);
 	}
 
 	@Test

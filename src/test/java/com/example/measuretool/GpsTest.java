@@ -135,15 +135,21 @@ public class GpsTest {
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("停止导航", text(a, R.id.button_begin));
 
-		Menu.fix(116.4, 39.91, 40);
-		ShadowLooper.idleMainLooper();
 		double lon = 116 + 23 / 60.0 + 50.5 / 3600, lat = 39 + 54 / 60.0 + 33.2 / 3600;
-		String[] here = a.ddzb_zs(39.91, 116.4, 117, 6378137, 298.257223563).split("#");
 		String[] there = a.ddzb_zs(lat, lon, 117, 6378137, 298.257223563).split("#");
-		double dist = Math.hypot(Double.parseDouble(there[0]) - Double.parseDouble(here[0]),
-				Double.parseDouble(there[1]) - Double.parseDouble(here[1]));
-		assertEquals("距离目标点 " + Math.round(dist * 100) / 100.0 + " 米", text(a, R.id.textView_dist));
-		assertTrue(text(a, R.id.textView_fwj).startsWith("目标方位角:"));
+		// 目标在西南，再在东南
+		for (double[] fix : new double[][] { { 116.4, 39.91 }, { 116.39, 39.92 } }) {
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			Menu.fix(fix[0], fix[1], 40);
+			ShadowLooper.idleMainLooper();
+			String[] here = a.ddzb_zs(fix[1], fix[0], 117, 6378137, 298.257223563).split("#");
+			double north = Double.parseDouble(there[0]) - Double.parseDouble(here[0]);
+			double east = Double.parseDouble(there[1]) - Double.parseDouble(here[1]);
+			assertEquals("距离目标点 " + Math.round(Math.hypot(north, east) * 100) / 100.0 + " 米",
+					text(a, R.id.textView_dist));
+			double azimuth = (Math.toDegrees(Math.atan2(east, north)) + 360) % 360;
+			assertEquals("目标方位角:" + (int) azimuth, text(a, R.id.textView_fwj));
+		}
 
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("导航终止...", text(a, R.id.textView_dist));
@@ -183,7 +189,7 @@ public class GpsTest {
 		first = list(g).getView(0, null, lv);
 		assertEquals("名称:丙", ((TextView) first.findViewById(R.id.tv_guanli_name)).getText().toString());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, first, 0, 0);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, first, 0, 0));
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list(g).getCount());
 		assertEquals("名称:乙", ((TextView) list(g).getView(0, null, lv)

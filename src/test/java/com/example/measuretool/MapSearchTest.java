@@ -80,7 +80,8 @@ public class MapSearchTest {
 		String[] results = search(R.id.search_byName, "天安门");
 		assertEquals("天安门,天安门西,天安门东,", names(results));
 		assertEquals("天安门西\n经过该站的公交:1路,52路", results[1]);
-		assertEquals(1, map.getOverlays().size());
+		// 位置图层、点击图层和结果标记
+		assertEquals(3, map.getOverlays().size());
 
 		Intent list = new Intent(a, Mylocationsearchresult.class).putExtra("mslb", results);
 		Mylocationsearchresult screen = Robolectric.buildActivity(Mylocationsearchresult.class, list)
@@ -111,6 +112,7 @@ public class MapSearchTest {
 		assertEquals("北京站,北京站东,北京西站,北京西站南广场,", names(search(R.id.search_byId, "站")));
 		assertEquals("北京站,北京西站,北京西站南广场,北京站东,", names(search(R.id.search_byGbcode, "站")));
 		assertEquals("北京站,北京站东,", names(search(R.id.search_inView, "站")));
+		assertEquals(3, map.getOverlays().size());
 
 		((EditText) a.findViewById(R.id.main_search_poi_edit_name)).setText("");
 		for (int button : new int[] { R.id.search_byName, R.id.search_byId, R.id.search_byGbcode,
@@ -185,6 +187,7 @@ public class MapSearchTest {
 
 	@Test
 	public void drivingRouteFromMapTaps() throws Exception {
+		search(R.id.search_byName, "天安门");
 		click(R.id.driving_ljms);
 		assertEquals("当前无路径描述", ShadowToast.getTextOfLatestToast());
 		click(R.id.route);
@@ -201,7 +204,7 @@ public class MapSearchTest {
 		assertTrue(parts[0].startsWith("从起点向东南行驶"));
 		assertTrue(parts[1].startsWith("从途经点1向东南行驶"));
 		assertTrue(parts[1].endsWith("到达终点\n街道名称:王府井大街"));
-		assertTrue(map.getOverlays().size() == 3);
+		assertEquals(4, map.getOverlays().size());
 		Mylocationlujingguihua screen = Robolectric.buildActivity(Mylocationlujingguihua.class,
 				new Intent().putExtra("miaosu", fastest)).setup().get();
 		assertEquals(2, ((ListView) screen.findViewById(R.id.lv_ljms)).getAdapter().getCount());

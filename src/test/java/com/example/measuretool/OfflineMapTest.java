@@ -2,6 +2,7 @@ package com.example.measuretool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,13 +117,20 @@ public class OfflineMapTest {
 
 	@Test
 	public void downloadsBothKindsAndTheImageMapFeedsTheMap() throws Exception {
-		choose("北京市", "北京");
-		download(0, "beijing_vec.map");
-		assertTrue(new File(MAPS + "beijing_vec.map").length() >= 16 * 1024);
 		choose("四川省", "成都");
 		download(1, "chengdu_img.map");
+		choose("北京市", "北京");
+		download(0, "beijing_vec.map");
+		long size = new File(MAPS + "beijing_vec.map").length();
+		assertTrue(size >= 16 * 1024);
+		// 再次开始：请求文件末尾之后的范围，已下载的地图不变
+		d.findViewById(R.id.offlinemap_btn_start).performClick();
+		Menu.await(() -> ("bytes=" + size + "-").equals(MapServices.lastRange));
+		Menu.settle();
+		assertEquals(size, new File(MAPS + "beijing_vec.map").length());
 
 		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
+		assertNull(manager.getDownloadInfo("绵阳", 2));
 		ArrayList<TOfflineMapInfo> local = manager.searchLocalMaps("成都");
 		assertEquals(1, local.get(0).getType());
 

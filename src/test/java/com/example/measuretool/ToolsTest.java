@@ -135,20 +135,20 @@ public class ToolsTest {
 		convert(a, "131 30 46.512", "40 39 53.64");
 		assertEquals(40.6649, value(a, R.id.TextView_zhwd), 0.00005);
 
-		((EditText) a.findViewById(R.id.editText_zbzh_zqjd)).setText("117.4");
+		((EditText) a.findViewById(R.id.editText_zbzh_zqjd)).setText("118.49");
 		select(lb, 2);
 		assertEquals("117", ((EditText) a.findViewById(R.id.et_zyjx)).getText().toString());
 		for (int e = 0; e < 3; e++) {
 			select(zbx, e);
 			select(lb, 2);
-			convert(a, "117.4", "39.9");
+			convert(a, "118.49", "39.9");
 			double x = value(a, R.id.TextView_zhjd);
 			double y = value(a, R.id.TextView_zhwd);
 			assertTrue(x > 4400000 && y > 500000);
 			select(lb, 3);
 			convert(a, String.valueOf(x), String.valueOf(y));
-			assertEquals(117.4, value(a, R.id.TextView_zhjd), 0.00001);
-			assertEquals(39.9, value(a, R.id.TextView_zhwd), 0.00001);
+			assertEquals(118.49, value(a, R.id.TextView_zhjd), 1e-8);
+			assertEquals(39.9, value(a, R.id.TextView_zhwd), 1e-8);
 		}
 	}
 

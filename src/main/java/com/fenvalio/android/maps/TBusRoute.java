@@ -46,6 +46,7 @@ public class TBusRoute {
 		searchParams.start = start;
 		searchParams.end = end;
 		searchParams.routeType = type;
+		resultCode = 0;
 		thread = new Thread() {
 			@Override
 			public final void run() {
@@ -88,8 +89,8 @@ public class TBusRoute {
 
 	/**
 	 * Sets resultCode to 3 for an empty or "null" reply. A nonzero server "resultCode" n maps to
-	 * -n-20, for example 2 gives -22. resultCode is never reset, so once nonzero every later call
-	 * on this object returns null here.
+	 * -n-20, for example 2 gives -22. startRoute resets resultCode, so each trip begins with no
+	 * error.
 	 */
 	private TTransitResult parseRouteResult(String data) {
 		if (data.equals("") || data.equals("null")) {

@@ -659,8 +659,8 @@ public class TOfflineMapManager {
 	
 	/**
 	 * Scans the folder for ".map" files, newest index first, keeping only the first file per path
-	 * and matching city by substring. Maps from VecMapView are appended with no filtering and no
-	 * duplicate check.
+	 * and matching city by substring. Maps from VecMapView are appended, named by their city and
+	 * filtered the same way, with no duplicate check.
 	 */
 	private static ArrayList<TOfflineMapInfo> loadLocalMaps(String path, String city)
 	{
@@ -705,7 +705,11 @@ public class TOfflineMapManager {
 				// get tdtinfo
 				TOfflineMapInfo tdtinfo ;
 				for (int i = 0; i < offLineMapInfo.length; i++) {
+					if (city != null && city.length() != 0
+							&& (offLineMapInfo[i].name == null || !offLineMapInfo[i].name.contains(city)))
+						continue;
                     tdtinfo = new TOfflineMapInfo();
+					tdtinfo.setCity(offLineMapInfo[i].name);
 					tdtinfo.setPath(offLineMapInfo[i].name);
 					tdtinfo.setUrl(offLineMapInfo[i].filePath);
 					tdtinfo.setType(2);
