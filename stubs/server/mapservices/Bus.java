@@ -11,12 +11,15 @@ final class Bus {
 	/** Walking and bus speeds, metres per second. */
 	static final double WALK_SPEED = 1.2, BUS_SPEED = 5.5;
 
-	/** A line search by keyword (the lineData list) or a line by its id (its facts and stations). */
+	/**
+	 * A line search by keyword (the lineData list) or a line by its id (its facts and stations).
+	 * An unknown id, here and below, gets null: JSON's null, which the library takes as no result.
+	 */
 	static JSONObject line(Places places, JSONObject request) throws JSONException {
 		if (request.has("lineId")) {
 			Places.Line line = places.lines.get(request.getString("lineId"));
 			if (line == null) {
-				return new JSONObject();
+				return null;
 			}
 			JSONArray stations = new JSONArray();
 			for (Places.Poi station : line.stations) {
@@ -24,10 +27,11 @@ final class Bus {
 			}
 			double length = length(line, 0, line.stations.size() - 1);
 			return new JSONObject().put("linename", line.name).put("linetype", 1)
-					.put("starttime", "05:00").put("endtime", "23:00").put("interval", 5)
-					.put("totalprice", 2).put("startprice", 2).put("increasedprice", 0)
-					.put("increasedstep", 0).put("ismonticket", 1).put("ticketcal", 0).put("ismanual", 0)
-					.put("isbidirectional", 1).put("company", "公交集团")
+					.put("starttime", line.firstTime).put("endtime", line.finalTime).put("interval", line.interval)
+					.put("totalprice", line.totalPrice).put("startprice", line.startPrice)
+					.put("increasedprice", line.increasedPrice).put("increasedstep", line.increasedStep)
+					.put("ismonticket", 1).put("ticketcal", 0).put("ismanual", 0)
+					.put("isbidirectional", 1).put("company", line.company)
 					.put("stationnum", line.stations.size()).put("length", Math.round(length))
 					.put("totaltime", Math.round(length / BUS_SPEED / 60))
 					.put("linepoint", linePoint(line, 0, line.stations.size() - 1)).put("station", stations);
@@ -48,7 +52,7 @@ final class Bus {
 	static JSONObject station(Places places, JSONObject request) throws JSONException {
 		Places.Poi station = places.pois.get(request.optString("keyword"));
 		if (station == null || station.lines.isEmpty()) {
-			return new JSONObject();
+			return null;
 		}
 		JSONArray lines = new JSONArray();
 		for (Places.Line line : station.lines) {
@@ -61,7 +65,7 @@ final class Bus {
 	static JSONObject lineForPoi(Places places, String lineId) throws JSONException {
 		Places.Line line = places.lines.get(lineId);
 		if (line == null) {
-			return new JSONObject();
+			return null;
 		}
 		JSONArray stations = new JSONArray();
 		for (Places.Poi station : line.stations) {

@@ -84,7 +84,7 @@ public final class MapServices {
 							: search(places, request);
 				}
 				reply(exchange, 200, "application/json; charset=UTF-8",
-						answer.toString().getBytes(StandardCharsets.UTF_8));
+						String.valueOf(answer).getBytes(StandardCharsets.UTF_8));
 			} catch (JSONException e) {
 				reply(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 			}
@@ -281,7 +281,8 @@ public final class MapServices {
 		g.setColor(new Color(layerColor(layer), true));
 		g.fillRect(0, 0, 256, 256);
 		g.setColor(Color.BLACK);
-		g.drawString(layer + " " + z + "/" + x + "/" + y, 8, 128);
+		// a label layer's text goes one line below the base layer's, so both stay readable
+		g.drawString(layer + " " + z + "/" + x + "/" + y, 8, layerColor(layer) >>> 24 == 0xFF ? 128 : 148);
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);

@@ -26,7 +26,8 @@ final class Places {
 	}
 
 	static final class Line {
-		String id, name;
+		String id, name, firstTime, finalTime, company;
+		int interval, startPrice, totalPrice, increasedPrice, increasedStep;
 		List<Poi> stations = new ArrayList<>();
 	}
 
@@ -82,6 +83,14 @@ final class Places {
 					line.stations.add(station);
 					station.lines.add(line);
 				}
+				line.firstTime = f[4];
+				line.finalTime = f[5];
+				line.interval = Integer.parseInt(f[6]);
+				line.startPrice = Integer.parseInt(f[7]);
+				line.totalPrice = Integer.parseInt(f[8]);
+				line.increasedPrice = Integer.parseInt(f[9]);
+				line.increasedStep = Integer.parseInt(f[10]);
+				line.company = f[11];
 				lines.put(line.id, line);
 				break;
 			case "province":

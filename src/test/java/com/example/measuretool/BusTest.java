@@ -2,6 +2,7 @@ package com.example.measuretool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fenvalio.android.maps.GeoPoint;
 import com.fenvalio.android.maps.PoiInfo;
@@ -64,6 +65,8 @@ public class BusTest {
 		search.search(12);
 		TBusLineInfo line = ((ArrayList<TBusLineInfo>) result()[0]).get(0);
 		assertEquals("52路", line.getName());
+		assertEquals("05:30", line.getFirstTime());
+		assertEquals("22:30", line.getFinalTime());
 		assertEquals(9, line.getStations().size());
 		assertEquals("北京西站南广场", line.getStations().get(0).getName());
 		assertEquals("天安门西", line.getStations().get(4).getName());
@@ -112,6 +115,20 @@ public class BusTest {
 		assertEquals("16路", line.mStrName);
 		assertEquals(new GeoPoint(30695000, 104073300), line.mPoint);
 		assertEquals("火车北站,文殊院,骡马市,天府广场北,锦江宾馆,", names(line.mBusLine));
+	}
+
+	@Test
+	public void unknownIdsGetNoResult() throws Exception {
+		TBusStationSearch stations = new TBusStationSearch((station, code) -> results.add(new Object[] { station, code }));
+		stations.search("9999");
+		assertNull(result()[0]);
+		// 天安门是地点，不是公交站
+		stations.search("1001");
+		assertNull(result()[0]);
+		new TBusLineSearch((list, code) -> results.add(new Object[] { list, code })).search(99);
+		assertTrue(((List<?>) result()[0]).isEmpty());
+		new PoiSearch(null, (pois, provinces, keyword, type) -> results.add(new Object[] { pois })).search("99");
+		assertNull(result()[0]);
 	}
 
 	@Test
