@@ -131,6 +131,7 @@ public class GpsTest {
 		wd.setText("39 54 33.2");
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("目标数据格式输入错误", ShadowToast.getTextOfLatestToast());
+		Menu.assertShown(a);
 		jd.setText("116 23 50.5");
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("停止导航", text(a, R.id.button_begin));
@@ -150,6 +151,7 @@ public class GpsTest {
 			double azimuth = (Math.toDegrees(Math.atan2(east, north)) + 360) % 360;
 			assertEquals("目标方位角:" + (int) azimuth, text(a, R.id.textView_fwj));
 		}
+		Menu.assertShown(a);
 
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("导航终止...", text(a, R.id.textView_dist));

@@ -124,6 +124,7 @@ public class MapTest {
 			for (int j = 0; j < panels.length; j++) {
 				assertEquals(i == j ? View.VISIBLE : View.GONE, a.findViewById(panels[j]).getVisibility());
 			}
+			Menu.assertShown(a);
 		}
 		a.onOptionsItemSelected(menu.getItem(4));
 		assertEquals(Mylocationdown.class.getName(),

@@ -1,11 +1,15 @@
 package com.example.measuretool;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.robolectric.Robolectric;
@@ -69,6 +73,37 @@ final class Menu {
 				.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		return location;
+	}
+
+	/**
+	 * Every shown view with an id has a nonzero size inside the window, below the action bar, once
+	 * a scroll view above it has brought it into view.
+	 */
+	static void assertShown(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		View content = activity.findViewById(android.R.id.content);
+		int[] at = new int[2];
+		content.getLocationInWindow(at);
+		assertShown(content, at[1], at[1] + content.getHeight(), content.getWidth());
+	}
+
+	private static void assertShown(View view, int top, int bottom, int width) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view.getId() != View.NO_ID) {
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			assertTrue(view.getResources().getResourceEntryName(view.getId()), view.getWidth() > 0
+					&& view.getHeight() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= width
+					&& at[1] >= top && at[1] + view.getHeight() <= bottom);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				assertShown(((ViewGroup) view).getChildAt(i), top, bottom, width);
+			}
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for ten seconds at most. */

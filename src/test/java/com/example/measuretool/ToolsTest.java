@@ -130,6 +130,7 @@ public class ToolsTest {
 
 		convert(a, "131.51292", "40.66490");
 		assertEquals("经度:131°30′46.512″", text(a, R.id.TextView_zhjd));
+		Menu.assertShown(a);
 
 		select(lb, 1);
 		convert(a, "131 30 46.512", "40 39 53.64");
