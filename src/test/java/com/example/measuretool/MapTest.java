@@ -62,7 +62,8 @@ public class MapTest {
 
 		a.findViewById(R.id.mapview_image).performClick();
 		File dir = new File(TileCache.getCachePath() + "12");
-		Menu.await(() -> Color.blue(centrePixel()) > Color.red(centrePixel()) + 40);
+		Menu.await(() -> Color.blue(centrePixel()) > Color.red(centrePixel()) + 40
+				&& dir.list() != null && String.join(",", dir.list()).contains("cia&x="));
 		assertTrue(Color.blue(centrePixel()) > Color.red(centrePixel()) + 40);
 		String[] tiles = dir.list();
 		assertTrue(String.join(",", tiles).contains("img&x="));
