@@ -109,13 +109,13 @@ public final class MapServices {
 			// Range: bytes=N- asks for the rest of the file from byte N
 			lastRange = exchange.getRequestHeaders().getFirst("Range");
 			int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("bytes=(\\d+)-.*", "$1"));
-			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			if (from >= map.length) {
 				// a range past the end can't be satisfied
 				exchange.getResponseHeaders().set("Content-Range", "bytes */" + map.length);
 				reply(exchange, 416, "text/plain", new byte[0]);
 				return;
 			}
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			if (lastRange != null) {
 				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (map.length - 1) + "/" + map.length);
 			}

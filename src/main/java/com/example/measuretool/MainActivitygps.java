@@ -469,7 +469,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 				// atan2 takes the Y difference (east) first and the X difference (north) second,
 				// so 0° points north and angles grow clockwise, matching the compass image. The
 				// result is converted to degrees and rounded to 2 decimals.
-				double dqfwj = new BigDecimal(180*(Math.atan2(mbzby-dqzby, mbzbx-dqzbx))/3.1415926).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+				double dqfwj = new BigDecimal(180*(Math.atan2(ychzb, xchzb))/3.1415926).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 				fwj = (float)(dqfwj<0 ? 360+dqfwj : dqfwj);//atan2已含象限，负角加360
 				//旋转指南针方向
 				RotateAnimation ra = null;

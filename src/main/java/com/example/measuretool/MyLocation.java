@@ -599,7 +599,11 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			}		
 			List<Overlay> list = mMapView.getOverlays();
 			// Only the earlier result markers are removed; the location and tap overlays stay.
-			for (int i = list.size() - 1; i >= 0; i--) if (list.get(i) instanceof OverItemT) list.remove(i);
+			for (int i = list.size() - 1; i >= 0; i--) {
+				if (list.get(i) instanceof OverItemT) {
+					list.remove(i);
+				}
+			}
 			
 			Drawable marker = getResources().getDrawable(R.drawable.poi_xml);
 			OverItemT imageOverlay = new OverItemT(marker, this.mCon);

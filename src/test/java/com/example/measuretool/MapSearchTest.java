@@ -67,12 +67,6 @@ public class MapSearchTest {
 		assertEquals(text, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	private boolean centredOn(GeoPoint p) {
-		GeoPoint c = map.getMapCenter();
-		return Math.abs(c.getLongitudeE6() - p.getLongitudeE6()) < 500
-				&& Math.abs(c.getLatitudeE6() - p.getLatitudeE6()) < 500;
-	}
-
 	@Test
 	public void placeSearchByNameListsAndPicksAResult() throws Exception {
 		click(R.id.sousuo_ms);
@@ -90,16 +84,15 @@ public class MapSearchTest {
 		ListView lv = (ListView) screen.findViewById(R.id.lv_searchms);
 		lv.performItemClick(null, 2, 2);
 		shadowOf(a).receiveResult(list, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		GeoPoint east = new GeoPoint(39907700, 116401800);
-		Menu.await(() -> centredOn(east));
-		assertTrue(centredOn(east));
+		Menu.await(() -> Menu.centredOn(map, 116.4018, 39.9077));
+		assertTrue(Menu.centredOn(map, 116.4018, 39.9077));
 		assertEquals("天安门东", ShadowToast.getTextOfLatestToast());
 
 		screen = Robolectric.buildActivity(Mylocationsearchresult.class, list).setup().get();
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(a).receiveResult(list, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		ShadowLooper.idleMainLooper();
-		assertTrue(centredOn(east));
+		assertTrue(Menu.centredOn(map, 116.4018, 39.9077));
 
 		click(R.id.sousuo_ms);
 		assertArrayEquals(results, shadowOf(a).getNextStartedActivity().getStringArrayExtra("mslb"));
@@ -161,11 +154,10 @@ public class MapSearchTest {
 
 		// 数据范围之外
 		geocode("10", "10");
-		GeoPoint point = new GeoPoint(10000000, 10000000);
-		Menu.await(() -> a.jiexijg.equals("获取地址失败！") && centredOn(point));
+		Menu.await(() -> a.jiexijg.equals("获取地址失败！") && Menu.centredOn(map, 10, 10));
 		assertEquals("获取地址失败！", a.jiexijg);
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertTrue(centredOn(point));
+		assertTrue(Menu.centredOn(map, 10, 10));
 	}
 
 	private void tap(int button, int x, int y) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.fenvalio.android.layers.TileCache;
-import com.fenvalio.android.maps.GeoPoint;
 import com.fenvalio.android.maps.MapView;
 
 import java.io.File;
@@ -48,16 +47,10 @@ public class MapTest {
 		return shot.getPixel(map.getWidth() / 2, map.getHeight() / 2);
 	}
 
-	private boolean centredOn(double lon, double lat) {
-		GeoPoint c = map.getMapCenter();
-		return Math.abs(c.getLongitudeE6() / 1e6 - lon) < 0.0005
-				&& Math.abs(c.getLatitudeE6() / 1e6 - lat) < 0.0005;
-	}
-
 	@Test
 	public void mapOpensOnVectorAndSwitchesToImageTiles() throws Exception {
 		assertEquals(12, map.getZoomLevel());
-		assertTrue(centredOn(116.404, 39.915));
+		assertTrue(Menu.centredOn(map, 116.404, 39.915));
 		assertEquals(VECTOR, centrePixel());
 
 		a.findViewById(R.id.mapview_image).performClick();
@@ -97,17 +90,17 @@ public class MapTest {
 	public void locationButtonAndFollowMoveTheMap() throws Exception {
 		Menu.fix(116.3, 39.95, 0);
 		ShadowLooper.idleMainLooper();
-		assertTrue(centredOn(116.404, 39.915));
+		assertTrue(Menu.centredOn(map, 116.404, 39.915));
 		a.findViewById(R.id.location).performClick();
-		Menu.await(() -> centredOn(116.3, 39.95));
-		assertTrue(centredOn(116.3, 39.95));
+		Menu.await(() -> Menu.centredOn(map, 116.3, 39.95));
+		assertTrue(Menu.centredOn(map, 116.3, 39.95));
 
 		((CheckBox) a.findViewById(R.id.mapview_automove)).setChecked(true);
 		// 定位更新的最小间隔为1秒
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Menu.fix(116.35, 39.92, 0);
-		Menu.await(() -> centredOn(116.35, 39.92));
-		assertTrue(centredOn(116.35, 39.92));
+		Menu.await(() -> Menu.centredOn(map, 116.35, 39.92));
+		assertTrue(Menu.centredOn(map, 116.35, 39.92));
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.fenvalio.android.maps.GeoPoint;
+import com.fenvalio.android.maps.MapView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +52,13 @@ final class Menu {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The map's centre lies within 0.0005° of the point. */
+	static boolean centredOn(MapView map, double lon, double lat) {
+		GeoPoint c = map.getMapCenter();
+		return Math.abs(c.getLongitudeE6() / 1e6 - lon) < 0.0005
+				&& Math.abs(c.getLatitudeE6() / 1e6 - lat) < 0.0005;
 	}
 
 	/** Waits for the activity to start another one and returns its Intent. */

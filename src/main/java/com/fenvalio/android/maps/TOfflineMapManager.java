@@ -679,16 +679,8 @@ public class TOfflineMapManager {
 				if(pathName.endsWith(".map"))
 				{
 					TOfflineMapInfo info = saver.readMapInfo(pathName);
-					if(info != null && !containsMap(maps, info))
-					{
-						if(city == null || city.length() == 0)
-							maps.add(info);
-						else
-						{
-							if(info.getCity().contains(city))
-								maps.add(info);
-						}
-					}
+					if(info != null && !containsMap(maps, info) && ofCity(info.getCity(), city))
+						maps.add(info);
 				}
 			}
 		}
@@ -705,8 +697,7 @@ public class TOfflineMapManager {
 				// get tdtinfo
 				TOfflineMapInfo tdtinfo ;
 				for (int i = 0; i < offLineMapInfo.length; i++) {
-					if (city != null && city.length() != 0
-							&& (offLineMapInfo[i].name == null || !offLineMapInfo[i].name.contains(city)))
+					if (!ofCity(offLineMapInfo[i].name, city))
 						continue;
                     tdtinfo = new TOfflineMapInfo();
 					tdtinfo.setCity(offLineMapInfo[i].name);
@@ -733,6 +724,12 @@ public class TOfflineMapManager {
 		}
 		
 		return maps;
+	}
+	
+	/** True when no city is asked for, or the map's city name holds it. */
+	private static boolean ofCity(String mapCity, String city)
+	{
+		return city == null || city.length() == 0 || (mapCity != null && mapCity.contains(city));
 	}
 	
 	private static boolean containsMap(ArrayList<TOfflineMapInfo> maps, TOfflineMapInfo mapInfo)
