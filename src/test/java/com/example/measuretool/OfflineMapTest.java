@@ -1,5 +1,6 @@
 package com.example.measuretool;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,9 @@ import com.fenvalio.android.maps.TOfflineMapInfo;
 import com.fenvalio.android.maps.TOfflineMapManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -117,17 +121,20 @@ public class OfflineMapTest {
 
 	@Test
 	public void downloadsBothKindsAndTheImageMapFeedsTheMap() throws Exception {
-		choose("四川省", "成都");
-		download(1, "chengdu_img.map");
 		choose("北京市", "北京");
 		download(0, "beijing_vec.map");
 		long size = new File(MAPS + "beijing_vec.map").length();
 		assertTrue(size >= 16 * 1024);
-		// 再次开始：请求文件末尾之后的范围，已下载的地图不变
+		// 再次开始：请求文件末尾之后的范围，已下载的地图不变，也不再占着下载
 		d.findViewById(R.id.offlinemap_btn_start).performClick();
 		Menu.await(() -> ("bytes=" + size + "-").equals(MapServices.lastRange));
 		Menu.settle();
 		assertEquals(size, new File(MAPS + "beijing_vec.map").length());
+		choose("四川省", "成都");
+		download(1, "chengdu_img.map");
+		try (InputStream served = new URL("http://localhost:" + MapServices.PORT + "/maps/chengdu_img.map").openStream()) {
+			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(new File(MAPS + "chengdu_img.map").toPath()));
+		}
 
 		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
 		assertNull(manager.getDownloadInfo("绵阳", 2));

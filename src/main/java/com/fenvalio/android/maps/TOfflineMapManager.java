@@ -498,11 +498,11 @@ public class TOfflineMapManager {
 
 				HttpResponse resp = httpClient.execute(req);
 				
-				// 只处理200和206的响应
+				// 只处理200和206的响应，其他响应（如已下载完整时的416）同出错一样结束
 				if(resp.getStatusLine().getStatusCode() != 200
 						&& resp.getStatusLine().getStatusCode() != 206)
 				{
-					return;
+					throw new IOException(resp.getStatusLine().toString());
 				}
 				
 				// Reads back the request's own Range header, not the response's, so startPos is
@@ -562,7 +562,7 @@ public class TOfflineMapManager {
 				e.printStackTrace();
 			}
 			
-			// Runs on every exit except the early return for a status other than 200 or 206.
+			// Runs on every exit, a status other than 200 or 206 included.
 			cancelled = true;
 			currentDownload = null;
 		}
