@@ -40,6 +40,8 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 	private ProgressDialog mDlg = null;
 	private MapController mController = null;
 	private ArrayList<TOfflineMapManager.MapAdminSet> mAllMaps = null;
+	private Timer mTimer = null;
+	private int mLastState = 0;
 	Spinner spinner_downlb;
 	ListView listview_sheng;
 	ListView listview_shi;
@@ -116,13 +118,14 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 					if (info != null) {
 						// 更新进度条
 						mPb.setProgress(info.getDownloadedSize()*100/info.getSize());
-						// State 3 is treated as finished. The toast repeats on every tick while
-						// that state holds.
-						if (info.getState() == 3) {
+						// State 3 is treated as finished. The toast shows once, when that state
+						// begins.
+						if (info.getState() == 3 && mLastState != 3) {
 							Toast.makeText(Mylocationdown.this, "恭喜你，下载完成！",
 									Toast.LENGTH_LONG).show();
 						}
 					}
+					mLastState = info == null ? 0 : info.getState();
 					break;
 				default:
 					break;
@@ -133,10 +136,10 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		// order works.
 		mPb = (ProgressBar) findViewById(R.id.offlinemap_progress);
 		// 每1000ms更新进度条
-		Timer timer = new Timer();
+		mTimer = new Timer();
 		// Fires every second from a background thread. The handler moves the UI work onto the main
-		// thread. This timer is never cancelled.
-		timer.schedule(new TimerTask() {
+		// thread. onDestroy cancels this timer.
+		mTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -162,6 +165,12 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		listview_sheng.setOnItemClickListener(this);
 		listview_shi.setOnItemClickListener(this);
 	
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

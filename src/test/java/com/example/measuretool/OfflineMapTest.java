@@ -2,6 +2,7 @@ package com.example.measuretool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,6 +106,27 @@ public class OfflineMapTest {
 				&& "恭喜你，下载完成！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(100, progress());
 		assertEquals("恭喜你，下载完成！", ShadowToast.getTextOfLatestToast());
+		// 完成的提示只出现一次
+		Menu.settle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** Starts the chosen map and waits until some of it is written. */
+	private void startAndReceiveSome(TOfflineMapManager manager, String city) throws Exception {
+		((Spinner) d.findViewById(R.id.spinner_downlb)).setSelection(1);
+		d.findViewById(R.id.offlinemap_btn_start).performClick();
+		TOfflineMapInfo current = manager.getDownloadInfo(city, 1);
+		Menu.await(() -> current.getDownloadedSize() > 0);
+	}
+
+	@Test
+	public void leavingTheScreenStopsItsProgressTimer() throws Exception {
+		ActivityController<Mylocationdown> screen = Robolectric.buildActivity(Mylocationdown.class).setup();
+		Handler updates = ReflectionHelpers.getField(screen.get(), "mUpdateHandler");
+		screen.pause().stop().destroy();
+		updates.removeMessages(1);
+		Thread.sleep(1500);
+		assertFalse(updates.hasMessages(1));
 	}
 
 	@Test
@@ -164,18 +188,14 @@ public class OfflineMapTest {
 	@Test
 	public void pauseAndContinueFromWhereItStopped() throws Exception {
 		choose("四川省", "成都");
-		((Spinner) d.findViewById(R.id.spinner_downlb)).setSelection(1);
-		d.findViewById(R.id.offlinemap_btn_start).performClick();
 		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
-		TOfflineMapInfo current = manager.getDownloadInfo("成都", 1);
-		while (current.getDownloadedSize() == 0) {
-			Thread.sleep(5);
-		}
+		startAndReceiveSome(manager, "成都");
 		d.findViewById(R.id.offlinemap_btn_pause).performClick();
 		Menu.await(() -> manager.getPausedMaps() != null
 				&& manager.getPausedMaps().get(0).getDownloadedSize() > 0);
 		TOfflineMapInfo paused = manager.getPausedMaps().get(0);
 		assertEquals("成都", paused.getCity());
+		assertFalse(paused.equals(new TOfflineMapInfo()));
 		int saved = paused.getDownloadedSize();
 		assertTrue(saved < paused.getSize());
 		Menu.await(() -> progress() > 0);
@@ -193,5 +213,34 @@ public class OfflineMapTest {
 		assertEquals("bytes=" + saved + "-", MapServices.lastRange);
 		assertEquals(paused.getSize(), new File(MAPS + "chengdu_img.map").length());
 		assertNotNull(manager.searchLocalMaps("成都"));
+	}
+
+	@Test
+	public void anotherDownloadAfterAPauseDeletingOneAndALostConnection() throws Exception {
+		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
+		choose("北京市", "北京");
+		startAndReceiveSome(manager, "北京");
+		Thread paused = ReflectionHelpers.getField(manager, "downloadThread");
+		d.findViewById(R.id.offlinemap_btn_pause).performClick();
+		choose("四川省", "成都");
+		startAndReceiveSome(manager, "成都");
+		paused.join();
+		assertEquals(TOfflineMapManager.OFFLINEMAP_DOWNLOADING, manager.getDownloadInfo("成都", 1).getState());
+
+		// 删除正在下载的地图：不再留下下载记录
+		Thread deleted = ReflectionHelpers.getField(manager, "downloadThread");
+		manager.deleteMap("成都", 1);
+		deleted.join();
+		assertNull(manager.getDownloadInfo("成都", 1));
+
+		// 继续下载北京时连接中断：记录留下已下载的位置
+		choose("北京市", "北京");
+		startAndReceiveSome(manager, "北京");
+		Thread broken = ReflectionHelpers.getField(manager, "downloadThread");
+		MapServices.stop();
+		broken.join();
+		TOfflineMapInfo record = manager.getPausedMaps().get(0);
+		assertEquals(new File(MAPS + "beijing_img.map.tmp").length(), record.getDownloadedSize());
+		assertTrue(record.getDownloadedSize() < record.getSize());
 	}
 }

@@ -1,6 +1,10 @@
 package com.fenvalio.android.maps;
 
+import android.text.TextUtils;
+
 import com.fenvalio.android.model.OfflineLayer;
+
+import java.util.Arrays;
 
 public class TOfflineMapInfo {
 	private String name = null;
@@ -158,13 +162,18 @@ public class TOfflineMapInfo {
 		}
 		
 		TOfflineMapInfo other = (TOfflineMapInfo) object;
-		if (other.name.equals(name) 
+		if (TextUtils.equals(other.name, name) 
 				&& other.version == version
-				&& other.city.equals(city)) {
+				&& TextUtils.equals(other.city, city)) {
 			return true;
 		}
 		
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { name, version, city });
 	}
 	
 }

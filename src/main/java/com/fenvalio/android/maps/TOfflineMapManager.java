@@ -163,8 +163,8 @@ public class TOfflineMapManager {
 	private String mapPath = "/sdcard/tianditu/staticmap/";
 	
 	ArrayList<MapAdminSet> mapAdminSets = null;
-	private TOfflineMapInfo currentDownload = null;
-	private DownloadThread downloadThread = null;
+	private volatile TOfflineMapInfo currentDownload = null;
+	private volatile DownloadThread downloadThread = null;
 	OnGetMapsResult listener = null;
 	
 	/**
@@ -240,7 +240,7 @@ public class TOfflineMapManager {
 			{
 				// 获取支持的城市列表
 				OfflineMapLoader loader = new OfflineMapLoader(TOfflineMapManager.this);
-				if(mapAdminSets.size() == 0)
+				if(mapAdminSets == null || mapAdminSets.size() == 0)
 				    mapAdminSets = loader.loadAdminSets();
 				// 2.向主线程里发消息，通知数据获取结果
 				handler.post(new Runnable(){
@@ -302,7 +302,8 @@ public class TOfflineMapManager {
 		if(currentDownload != null && currentDownload.getCity().equals(city) && currentDownload.getType() ==  type)
 		{
 			// The download is paused first so the thread stops writing into the file that is about
-			// to be deleted.
+			// to be deleted, and marked deleted so the thread writes no record for it afterwards.
+			downloadThread.deleted = true;
 			pauseDownload();
 		}
 		
@@ -401,13 +402,12 @@ public class TOfflineMapManager {
 				
 				//开始下载，或从上次中断的位置继续下载
 				downloadThread = new DownloadThread(info, dlPath);
+				// Set before the thread starts, so a thread that ends at once still clears it.
+				currentDownload = info;
 				success = downloadThread.startDownload2();
-				if(success)
+				if(!success)
 				{
-					currentDownload = info;
-				}
-				else
-				{
+					currentDownload = null;
 					// When the start fails, the map is marked paused so it still shows as
 					// resumable.
 					info.setState(TOfflineMapManager.OFFLINEMAP_DOWNLOAD_PAUSE);
@@ -424,7 +424,8 @@ public class TOfflineMapManager {
 	 */
 	final class DownloadThread extends Thread
 	{
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
+		private volatile boolean deleted = false;
 		private TOfflineMapInfo info = null;
 		private String savePath = null;
 		private RandomAccessFile file = null;
@@ -515,6 +516,13 @@ public class TOfflineMapManager {
 				
 				startPos = Integer.parseInt(start);
 				
+				// 服务器不支持Range而返回整个文件时，从头写起
+				if(resp.getStatusLine().getStatusCode() == 200)
+				{
+					startPos = 0;
+					file.seek(0);
+				}
+				
 				HttpEntity entity = resp.getEntity();
 				InputStream input = entity.getContent();
 				int len = 0;
@@ -556,15 +564,27 @@ public class TOfflineMapManager {
 				else
 				{
 					info.setDownloadedSize(startPos);
-					saveDownloadInfo(info);
+					if(!deleted)
+						saveDownloadInfo(info);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 出错时同样关闭文件，并记下已下载的位置，以便继续下载
+				try {
+					file.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				info.setDownloadedSize(startPos);
+				if(!deleted)
+					saveDownloadInfo(info);
 			}
 			
-			// Runs on every exit, a status other than 200 or 206 included.
+			// Runs on every exit, a status other than 200 or 206 included. A newer download that
+			// started meanwhile stays current.
 			cancelled = true;
-			currentDownload = null;
+			if(currentDownload == info)
+				currentDownload = null;
 		}
 	}
 	
