@@ -133,15 +133,28 @@ public class BusTest {
 
 	@Test
 	public void unreachableServiceGivesNetworkErrors() throws Exception {
+		PoiSearch poiSearch = new PoiSearch(null, (pois, provinces, keyword, type) -> results.add(new Object[] { pois }));
+		poiSearch.search("21");
+		assertEquals(1, ((List<?>) result()[0]).size());
 		MapServices.stop();
-		new TBusLineSearch((list, code) -> results.add(new Object[] { list, code })).search("路");
+		TBusLineSearch lineSearch = new TBusLineSearch((list, code) -> results.add(new Object[] { list, code }));
+		lineSearch.search("路");
 		assertEquals(-51, result()[1]);
-		new TBusStationSearch((station, code) -> results.add(new Object[] { station, code })).search("1017");
+		TBusStationSearch stationSearch = new TBusStationSearch((station, code) -> results.add(new Object[] { station, code }));
+		stationSearch.search("1017");
 		assertEquals(-51, result()[1]);
 		new TBusRoute((plan, code) -> results.add(new Object[] { plan, code }))
 				.startRoute(new GeoPoint(39907300, 116357000), new GeoPoint(39908000, 116411300), 1);
 		assertEquals(-23, result()[1]);
-		new PoiSearch(null, (pois, provinces, keyword, type) -> results.add(new Object[] { pois })).search("21");
+		// 失败的检索不带回上一次检索的结果
+		poiSearch.search("21");
 		assertNull(result()[0]);
+
+		// 服务恢复后，同一对象的检索不再带着上次的错误码
+		MapServices.start();
+		lineSearch.search(12);
+		assertEquals(0, result()[1]);
+		stationSearch.search("1017");
+		assertEquals(0, result()[1]);
 	}
 }

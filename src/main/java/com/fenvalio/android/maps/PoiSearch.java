@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class PoiSearch {
 
     private OnGetPoiResultListener  listener		= null;
-    private SearchThread            searchThread	= null;
+    private volatile SearchThread   searchThread	= null;
     private int                     resultType		= 0;
     private int                     startNum		= 0;
     private int                     allCount		= 0;			// 服务端返回POI总数，搜索时有效
@@ -87,7 +87,7 @@ public class PoiSearch {
     
     // 搜索请求类
     class SearchThread extends Thread {
-    	public boolean		cancelled = false;
+    	public volatile boolean	cancelled = false;
         public SearchParams	request = null;
     }
     
@@ -272,7 +272,8 @@ public class PoiSearch {
                 // The fresh SearchParams is replaced at once. The thread works on the caller's
                 // params object.
                 request = params;
-                cancelled = false;
+                // The thread's own result reaches the shared one only when it is not cancelled.
+                SearchResult found = null;
 
                 try {
                     // 请求数据
@@ -292,9 +293,8 @@ public class PoiSearch {
                         poiResult = parseResult(requestStr);
                     }
                     // result is written on the worker thread and read in handleMessage on the
-                    // handler's thread. If the query or parsing throws, result keeps the value
-                    // from the previous search.
-                    result = poiResult;
+                    // handler's thread. If the query or parsing throws, it gets null.
+                    found = poiResult;
                 } catch (ClientProtocolException e1) {
                     e1.printStackTrace();
                 } catch (IOException e2) {
@@ -303,12 +303,15 @@ public class PoiSearch {
                 	e2.printStackTrace();
                 }
 
-                // 取消检索时，不再回调
+                // 取消检索时，不再回调；已开始的新检索的结果不动
                 if (cancelled) {
-                    result       = null;
-                    resultType   = 0;
+                    if (searchThread == null) {
+                        result       = null;
+                        resultType   = 0;
+                    }
                     return;
                 }
+                result = found;
 
                 // 将结果返回给主线程
                 Message msg     = handler.obtainMessage();
@@ -338,6 +341,7 @@ public class PoiSearch {
 				jsonObj = new JSONObject(jsonStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
     		
     		try {
@@ -617,9 +621,14 @@ public class PoiSearch {
 				objTemp = null;
 				e.printStackTrace();
 			}
-			// An empty or missing distance leaves mDistance at its default.
+			// An empty, missing or non-numeric distance leaves mDistance at its default; a
+			// fractional one is cut to whole metres.
 			if (objTemp != null && !objTemp.equals("")) {
-				info.mDistance = Integer.parseInt(objTemp);
+				try {
+					info.mDistance = (int) Double.parseDouble(objTemp);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 
 			try {
@@ -885,7 +894,8 @@ public class PoiSearch {
 		}
 			PoiInfo info = new PoiInfo();
 
-			String lonlat = null;
+			// A missing "lonlat" leaves the line without a point.
+			String lonlat = "";
 			try {
 				lonlat = jsonLine.getString("lonlat");
 			} catch (JSONException e1) {
@@ -912,7 +922,8 @@ public class PoiSearch {
 				e1.printStackTrace();
 			}
 			
-			JSONArray jsonStation = null;
+			// A missing "linedata" leaves the line without stations.
+			JSONArray jsonStation = new JSONArray();
 			try {
 				jsonStation = jsonLine.getJSONArray("linedata");
 			} catch (JSONException e1) {

@@ -53,6 +53,7 @@ public class TBusLineSearch {
 	 * happens.
 	 */
 	private int startSearch(final SearchParams searchParams) {
+		errorCode = 0;
 		thread = new Thread() {
 			@Override
 			public final void run() {
@@ -74,7 +75,7 @@ public class TBusLineSearch {
 				} catch (ClientProtocolException e) {
 					lines = null;
 					// Error codes by failure kind: -12 protocol, -51 I/O, -11 JSON. On success
-					// errorCode keeps its last value unless parseLines sets it.
+					// errorCode stays 0 unless a parse sets it.
 					errorCode = -12;
 
 					e.printStackTrace();
@@ -138,6 +139,8 @@ public class TBusLineSearch {
 				jso = new JSONObject(postStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errorCode = -11;
+				return null;
 			}
 
 			// A missing or non-numeric "count" leaves lineCount at 0, which ends the parse with
@@ -187,6 +190,8 @@ public class TBusLineSearch {
 				jso = new JSONObject(postStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errorCode = -11;
+				return;
 			}
 
 			try {
@@ -308,13 +313,13 @@ public class TBusLineSearch {
 			}
 			lineInfo.setShapePoints(parseLinePoints(routeString));
 
-			JSONArray jsa2 = null;
+			// A missing "station" leaves the line without stations.
+			JSONArray jsa2 = new JSONArray();
 			try {
 				jsa2 = jso.getJSONArray("station");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Throws NullPointerException if "station" is missing, since jsa2 stays null.
 			int staCount = jsa2.length();
 
 			for (int staIndex = 0; staIndex < staCount; ++staIndex) {

@@ -70,8 +70,8 @@ public class TBusRoute {
 
 					e.printStackTrace();
 				}
-				// The worker clears thread after sending, so this check only stops a send when
-				// thread was cleared before this point.
+				// A worker clears thread after sending only while it is still its own, so a newer
+				// route's worker still sends.
 				if (thread == null || handler == null) {
 					return;
 				}
@@ -81,7 +81,8 @@ public class TBusRoute {
 				message.arg2 = resultCode;
 				handler.sendMessage(message);
 
-				thread = null;
+				if (thread == this)
+					thread = null;
 			}
 		};
 		thread.start();
@@ -110,6 +111,8 @@ public class TBusRoute {
 			jso = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resultCode = -11;
+			return null;
 		}
 
 		try {
@@ -135,7 +138,8 @@ public class TBusRoute {
 			e.printStackTrace();
 		}
 
-		JSONArray plans = null;
+		// A reply without "results" holds no plan.
+		JSONArray plans = new JSONArray();
 		try {
 			plans = jso.getJSONArray("results");
 		} catch (JSONException e) {
@@ -330,9 +334,9 @@ public class TBusRoute {
 				this.lines.add(line);
 			}
 
-			// lines holds every line parsed so far, so a second plan adds the first plan's lines
-			// to the result again.
+			// lines holds this plan's lines, and is emptied for the next plan.
 			result.getTransitLines().addAll(lines);
+			lines.clear();
 		}
 
 		return result;

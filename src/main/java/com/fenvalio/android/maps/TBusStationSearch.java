@@ -56,6 +56,7 @@ public class TBusStationSearch {
 		// Each call starts a new thread. Overlapping calls share keyword, stationInfo and
 		// errorCode, so later calls overwrite the values of earlier ones.
 		this.keyword = id;
+		errorCode = 0;
 		searchThread = new Thread() {
 			@Override
 			public void run() {
@@ -92,10 +93,10 @@ public class TBusStationSearch {
 	}
 	
 	/**
-	 * Returns null only when the text is not a JSON object. A missing name or uuid is logged and
-	 * that field is left unset.
+	 * Returns null when the text is "null", no station; other text that is not a JSON object
+	 * throws. A missing name or uuid is logged and that field is left unset.
 	 */
-	static TBusStationInfo parseStationInfo(String resultString) {
+	static TBusStationInfo parseStationInfo(String resultString) throws JSONException {
 		// 解析结果字符串
 		JSONObject jsonObj = null;
 		
@@ -103,6 +104,8 @@ public class TBusStationSearch {
 			jsonObj = new JSONObject(resultString);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!"null".equals(resultString))
+				throw e;
 			return null;
 		}
 		
@@ -112,7 +115,8 @@ public class TBusStationSearch {
 		try {
 			tempStr = jsonObj.getString("lonlat");
 		} catch (JSONException e) {
-			tempStr = null;
+			// A missing "lonlat" leaves the station without a point.
+			tempStr = "";
 			e.printStackTrace();
 		}
 		
@@ -141,7 +145,8 @@ public class TBusStationSearch {
 			e.printStackTrace();
 		}
 		
-		JSONArray lineDataArray = null;
+		// A missing "linedata" leaves the station without lines.
+		JSONArray lineDataArray = new JSONArray();
 		try {
 			lineDataArray = jsonObj.getJSONArray("linedata");
 		} catch (JSONException e1) {
