@@ -225,6 +225,7 @@ public class VecMapView extends View implements View.OnTouchListener{
 	//释放资源
 	public void onDestroy()
 	{
+		mgetheaderTimer.cancel();
 		AndroidJni.UnInitMapEngine();
 	}
 	protected void ExatraStyleToSd(Context context)
@@ -365,9 +366,9 @@ public class VecMapView extends View implements View.OnTouchListener{
 
 		// POI labels are reloaded only when the level crosses the 11/12 boundary in either
 		// direction.
-		if ( AndroidJni.GetMapScale() < 12 && iLevel >=12) {
+		if ( GetMapScale() < 12 && iLevel >=12) {
     		g_callbackNDK.LoadPoilablebyLevel(m_context, iLevel);
-		} else if ( AndroidJni.GetMapScale() > 11 && iLevel <12) {
+		} else if ( GetMapScale() > 11 && iLevel <12) {
 			g_callbackNDK.LoadPoilablebyLevel(m_context, iLevel);
 		}
 		// The public level is 1-based and the engine level is 0-based, matching the +1 in

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -53,14 +56,20 @@ public class MapTest {
 		assertTrue(Menu.centredOn(map, 116.404, 39.915));
 		assertEquals(VECTOR, centrePixel());
 
-		a.findViewById(R.id.mapview_image).performClick();
+		// 缓存目录里瓦片过多时，首次下载前先清理
 		File dir = new File(TileCache.getCachePath() + "12");
+		dir.mkdirs();
+		for (int i = 0; i < 120; i++) {
+			new File(dir, "old" + i + ".map").createNewFile();
+		}
+		a.findViewById(R.id.mapview_image).performClick();
 		Menu.await(() -> Color.blue(centrePixel()) > Color.red(centrePixel()) + 40
 				&& dir.list() != null && String.join(",", dir.list()).contains("cia&x="));
 		assertTrue(Color.blue(centrePixel()) > Color.red(centrePixel()) + 40);
 		String[] tiles = dir.list();
 		assertTrue(String.join(",", tiles).contains("img&x="));
 		assertTrue(String.join(",", tiles).contains("cia&x="));
+		assertTrue(tiles.length < 120);
 
 		a.findViewById(R.id.mapview_vector).performClick();
 		Menu.await(() -> centrePixel() == VECTOR);
@@ -84,13 +93,41 @@ public class MapTest {
 		controls.findViewById(system.getIdentifier("zoomOut", "id", "android")).performClick();
 		Menu.await(() -> map.getZoomLevel() == 12);
 		assertEquals(12, map.getZoomLevel());
+
+		// 缩放动画进行中再次放大：动画结束后不再有定时的动画步骤
+		controls.findViewById(system.getIdentifier("zoomIn", "id", "android")).performClick();
+		controls.findViewById(system.getIdentifier("zoomIn", "id", "android")).performClick();
+		Menu.await(() -> map.getZoomLevel() == 13);
+		Menu.settle();
+		Handler steps = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mapEngine"), "animHandler");
+		steps.removeCallbacksAndMessages(null);
+		Thread.sleep(100);
+		assertFalse(steps.hasMessages(0));
+
+		// 关闭内置缩放控件后，重新布局也不再显示
+		map.setBuiltInZoomControls(false);
+		map.requestLayout();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, controls.getParent());
 	}
 
 	@Test
 	public void locationButtonAndFollowMoveTheMap() throws Exception {
+		// GPS关闭再打开：定位监听只注册一份
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+		Menu.settle();
+		shadowOf(map).clearWasInvalidated();
 		Menu.fix(116.3, 39.95, 0);
 		ShadowLooper.idleMainLooper();
 		assertTrue(Menu.centredOn(map, 116.404, 39.915));
+		// 不跟随时定位图标也重绘到新位置
+		assertTrue(shadowOf(map).wasInvalidated());
 		a.findViewById(R.id.location).performClick();
 		Menu.await(() -> Menu.centredOn(map, 116.3, 39.95));
 		assertTrue(Menu.centredOn(map, 116.3, 39.95));

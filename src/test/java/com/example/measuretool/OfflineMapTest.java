@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -173,6 +174,8 @@ public class OfflineMapTest {
 		d = Robolectric.buildActivity(Mylocationdown.class, Menu.started(map)).setup().get();
 		MapView mapView = (MapView) d.findViewById(R.id.offlinemap_mapview);
 		Menu.settle();
+		// 地图在界面下部：地图引擎的大小与地图控件相同
+		assertEquals(mapView.getHeight(), ((View) ReflectionHelpers.getField(mapView, "mapEngine")).getHeight());
 		mapView.setSatellite(true);
 		Bitmap shot = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
 		Menu.await(() -> {

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Android refuses the GpsStatus listener only to apps that target an SDK above 30; Robolectric's
- * shadow refuses it on every SDK above 30. This one decides by the app's target, as Android does.
+ * shadow refuses adding and removing it on every SDK above 30. This one decides by the app's target, as Android does.
  */
 @Implements(LocationManager.class)
 public class ShadowTargetLocationManager extends ShadowLocationManager {
@@ -24,5 +24,14 @@ public class ShadowTargetLocationManager extends ShadowLocationManager {
 			throw new UnsupportedOperationException("GpsStatus APIs not supported");
 		}
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion
+				> Build.VERSION_CODES.R) {
+			throw new UnsupportedOperationException("GpsStatus APIs not supported");
+		}
 	}
 }

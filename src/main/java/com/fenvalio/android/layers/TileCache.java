@@ -179,12 +179,12 @@ public final class TileCache {
           return entry;
         }
         Date nowDate = Calendar.getInstance().getTime();
-        // Starts above 30 seconds so that the first check would count as due; the cleanup below
-        // runs only when the clock has gone backwards.
+        // Starts above 30 seconds so that the first check counts as due; the cleanup below runs
+        // at most once every 30 seconds.
         long delta = 30001;
         if (lastCleanTime != null)
           delta = nowDate.getTime() - lastCleanTime.getTime();
-        if (delta < 0) {
+        if (delta > 30000) {
           //清理本地缓存文件
           int iPos = entry.path.lastIndexOf('/');
           String sDir = entry.path.substring(0, iPos);
@@ -459,6 +459,8 @@ public final class TileCache {
           } 
           else {
             if (currentTile != null) {
+              // 下载失败时删除可能写了一半的瓦片文件，以后再请求时重新下载
+              new File(currentTile.path).delete();
               currentTile.state = 2;
               currentTile.retryCount = 0;
               owner.cache.remove(currentTile);

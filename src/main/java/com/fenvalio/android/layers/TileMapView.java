@@ -712,7 +712,7 @@ public final class TileMapView extends View {
                     if (scaleFactor > 1) {
                         zoomLevelDelta = (int)((1.f + scaleFactor)/2.f);
                         newZoom += zoomLevelDelta;
-                        scaleOfCache = zoomLevelDelta + 1.f;
+                        scaleOfCache = (float) Math.pow(2, zoomLevelDelta);
                     	if(mapView.getMaxZoomLevel() < newZoom)
                         	newZoom = mapView.getMaxZoomLevel();
                     } else if (scaleFactor < 1) {
@@ -842,8 +842,8 @@ public final class TileMapView extends View {
     }
 
     /**
-     * Starting a zoom first ends any running pan by jumping straight to its target. The task is
-     * only created here; callers schedule it on zoomTimer.
+     * Starting a zoom first ends any running pan by jumping straight to its target, and stops an
+     * earlier zoom's task. The task is only created here; callers schedule it on zoomTimer.
      */
     private boolean scheduleZoomTask() {
         if (panTask != null) {
@@ -851,6 +851,10 @@ public final class TileMapView extends View {
             panTask = null;
             panStep = 0;
             finishPan(true);
+        }
+        // 上一次缩放的定时任务先停止，否则它一直运行下去
+        if (zoomTask != null) {
+            zoomTask.cancel();
         }
         zoomTask = new TimerTask() {
             @Override

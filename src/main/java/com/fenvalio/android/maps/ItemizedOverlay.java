@@ -30,7 +30,7 @@ implements Overlay.Snappable
       for(i = 0; i < itemSet.count(); i++) {
          OverlayItem item = itemSet.getItemAt(i);
          itemPoint = mapView.getProjection().toPixels(item.getPoint(), null);
-         if (hitTest(item, item.marker, (x - itemPoint.x), (y - itemPoint.y))) {
+         if (hitTest(item, item.marker == null ? defaultMarker : item.marker, (x - itemPoint.x), (y - itemPoint.y))) {
             break;
          }
       }

@@ -164,8 +164,10 @@ public class MapView extends ViewGroup {
     double[] location = new double[2];
     int zoom = MapSettings.getMapCenter(location);// 分别获得上次地图中心点坐标、当前缩放级别
     mapState.setZoom(zoom);
-    location[0]=116.267395;
-    location[1]=39.893402;
+    if (location[0] == 0 && location[1] == 0) { // 没有保存的中心点时使用默认位置
+      location[0]=116.267395;
+      location[1]=39.893402;
+    }
     if (location[0] != 0 && location[1] != 0) { // 中心位置坐标有效时移动地图到该位置
       mapEngine.moveMapTo(location[0], location[1], zoom);
     }
@@ -213,7 +215,7 @@ public class MapView extends ViewGroup {
     addView(mapEngine, 0, mapViewParams);
     mapEngine.setVisibility(View.VISIBLE);
     mapEngine.measure(right - left, bottom - top);
-    mapEngine.layout(0, 0, right, bottom);
+    mapEngine.layout(0, 0, right - left, bottom - top);
 
     layoutOverlays();
     
@@ -247,7 +249,7 @@ public class MapView extends ViewGroup {
     zoomControls.setFocusable(true);
     zoomControls.measure(zoomControls.getWidth(), zoomControls.getHeight()); 
     zoomControls.layout(right - zoomControls.getMeasuredWidth() - left, bottom
-        - zoomControls.getMeasuredHeight() - top, right, bottom);
+        - zoomControls.getMeasuredHeight() - top, right - left, bottom - top);
 
     // The zoom controls are put back on layout only after displayZoomControls has set
     // zoomControlsShown.
@@ -638,6 +640,7 @@ public class MapView extends ViewGroup {
       addView(zoomControls);
     } else {
       removeView(zoomControls);
+      zoomControlsShown = false;
     }
   }
 

@@ -97,7 +97,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
      */
     protected void drawCompass(Canvas canvas, float orientation) {
         //中心点坐标
-        int x = (int)(this.compassBitmap.getWidth() + 2 * 10);
+        int x = (int)((this.compassBitmap.getWidth() / 2) + 2 * 10);
         int y = (int)((this.compassBitmap.getHeight() / 2) + 10);
 
         Matrix matrix = new Matrix();
@@ -175,6 +175,8 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
             if (gpsFollow && myLocation != null) {
                 mapView.animateCenter(myLocation, null, null);
             }
+            // 不跟随时也重绘，让定位图标移到新位置
+            mapView.invalidate();
         }
 
     }
@@ -218,8 +220,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
         int screenOrientation = ((Activity)this.context).getWindowManager().getDefaultDisplay().getOrientation();
         orientation += screenOrientation * 90;
 
-        // orientation keeps updating after disableCompass, because the sensor listener stays
-        // registered.
+        // disableCompass unregisters the sensor listener, so orientation stops updating then.
         if (compassEnabled) {         //重要:只有调用了enableCompass()才引起重绘
             mapView.postInvalidate();           //调用实现Overlay的draw()
         }
@@ -231,6 +232,11 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
      */
     public void disableCompass() {
         compassEnabled = false;
+        // 停止方向感应器监听；再次开启时重新注册
+        if (sensor != null) {
+            ((SensorManager)context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+            sensor = null;
+        }
     }
 
 
@@ -320,8 +326,8 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
      */
     public boolean enableCompass() {
         boolean return_var =  false;
-        // The sensor is looked up and registered only once. Later calls just set the flag and
-        // repaint. Returns false when the device has no orientation sensor.
+        // The sensor is looked up and registered once, and again after disableCompass. Later calls
+        // just set the flag and repaint. Returns false when the device has no orientation sensor.
         if (sensor == null) {
             SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);                       //获取方向感应器
@@ -346,6 +352,11 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
 
         if (locationManager == null) {
             locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        }
+        // 再次开启时先移除上次注册的监听，否则它们再也无法移除
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+            locationManager.removeGpsStatusListener(gpsStatusListener);
         }
 
         // Seeds the position from the last known GPS fix, falling back to network, before any
@@ -390,7 +401,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
                         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             location = MyLocationOverlay.this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         }
-                        if ((location == null) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        if ((location == null) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             location = MyLocationOverlay.this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         }
                         if (location != null) {

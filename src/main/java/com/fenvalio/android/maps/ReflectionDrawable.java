@@ -52,10 +52,10 @@ public final class ReflectionDrawable {
 	 */
 	public static void positionReflection(Drawable r, Drawable orig) {
 		// Offsets must match the constructor: 0.5 for the scale, and 0.9 × 0.5 for the skew at the
-		// scaled height. For a 100×40 icon the shift is 45 right and 20 down.
+		// scaled height. For a 100×40 icon the shift is 18 right and 20 down.
 		Rect o = orig.getBounds();
 		int norTop = (int)(o.height()*.5f);
-		int norLeft = (int)(o.width()*.9f*.5f);
+		int norLeft = (int)(o.height()*.9f*.5f);
 		r.setBounds(o.left+norLeft, o.top+norTop, o.right+norLeft, o.bottom+norTop);
 	}
 }
