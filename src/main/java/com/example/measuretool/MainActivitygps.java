@@ -36,14 +36,18 @@ import com.example.adapter.chooseadapter;
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivitygps extends Activity implements OnClickListener{
 	private TextView et_show;
 	private LocationManager locationmanager;
+	private LocationListener locationlistener;//GPS位置监听，界面关闭时移除
+	private Listener gpsstatuslistener;//GPS状态监听，界面关闭时移除
 	private String str;
 	Location location;
 	TextView tv_gps_zt,tv_gps_xx;
@@ -122,7 +126,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 		// is true) before any real fix arrives.
 		updateToNewLocation(new Location(""));
 		//设置监听器，自动更新的最小时间间隔为2秒或最小位移变化超过8米
-		locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER, 2000,8, new LocationListener() {
+		locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER, 2000,8, locationlistener = new LocationListener() {
 			
 			@Override
 			public void onLocationChanged(Location arg0) {// 位置发生改变后调用
@@ -205,7 +209,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 			}
 		});
 		//监听GPS状态信息
-		locationmanager.addGpsStatusListener(new Listener() {
+		locationmanager.addGpsStatusListener(gpsstatuslistener = new Listener() {
 			
 			@Override
 			public void onGpsStatusChanged(int arg0) {
@@ -291,6 +295,14 @@ public class MainActivitygps extends Activity implements OnClickListener{
 					
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
+						db.close();
+					}
+				});
+				//返回键或点击对话框外取消时也关闭数据库
+				buildersave.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface arg0) {
 						db.close();
 					}
 				});
@@ -412,7 +424,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 						+ " 精度:±" + location.getAccuracy() + "米");
 			}else{
 				//十进制度转度分秒
-				DecimalFormat df = new DecimalFormat("#0.000");//设置保留3位小数
+				DecimalFormat df = new DecimalFormat("#0.000", new DecimalFormatSymbols(Locale.US));//设置保留3位小数，小数点不随系统语言变为逗号
 				//经度
 				float jingdu = (float)dqjingdu;//当前经度
 				// Degrees and minutes are truncated toward zero, and seconds take the remainder.
@@ -451,8 +463,15 @@ public class MainActivitygps extends Activity implements OnClickListener{
 				double dqzbx = Double.parseDouble(dqwzlb[0]);
 				double dqzby = Double.parseDouble(dqwzlb[1]);
 				//目标点
-				double mbjd = Double.parseDouble(dfmzd(dh_jd.getText().toString()));
-				double mbwd = Double.parseDouble(dfmzd(dh_wd.getText().toString()));
+				double mbjd, mbwd;
+				try {
+					mbjd = Double.parseDouble(dfmzd(dh_jd.getText().toString()));
+					mbwd = Double.parseDouble(dfmzd(dh_wd.getText().toString()));
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					//目标点不是"度 分 秒"数字时提示，不再计算
+					tv_gps_dist.setText("目标数据格式输入错误");
+					return;
+				}
 				String mbwz = ddzb_zs(mbwd,mbjd,zyjx,dqcbz,dqbl);//目标点高斯平面坐标系的X,Y值
 				String[] mbwzlb = mbwz.split("#");
 				double mbzbx = Double.parseDouble(mbwzlb[0]);
@@ -584,5 +603,12 @@ public class MainActivitygps extends Activity implements OnClickListener{
 		// Result is "X#Y". Callers split on "#" and parse index 0 as X (north) and index 1 as Y
 		// (east).
 		return String.valueOf(String.valueOf(ZX))+"#"+String.valueOf(ZY);
+	}
+	@Override
+	protected void onDestroy() {
+		//关闭界面时停止GPS监听
+		locationmanager.removeUpdates(locationlistener);
+		locationmanager.removeGpsStatusListener(gpsstatuslistener);
+		super.onDestroy();
 	}
 }

@@ -59,8 +59,8 @@ public class MainActivitygps_guanli extends Activity{
 				AlertDialog.Builder buildersave = new AlertDialog.Builder(
 						MainActivitygps_guanli.this);
 				File dbsjk = new File(getFilesDir().toString()+"/position.db");
-				// Opened here and left open while the dialog shows; each dialog button closes it
-				// after use.
+				// Opened here and left open while the dialog shows; each dialog button, or cancelling,
+				// closes it after use.
 				db = SQLiteDatabase.openOrCreateDatabase(getFilesDir().toString()+"/position.db", null);
 				cursor = db.rawQuery("select * from myposition where id= ?" , new String[] { dqid });
 				
@@ -106,8 +106,6 @@ public class MainActivitygps_guanli extends Activity{
 						// long-pressed, so every handler sees the same field.
 						long l = db.update("myposition", values, "id == ?",  
 							    new String[] { dqid });
-						// Dismissing the dialog without pressing a button leaves this connection
-						// open.
 						db.close();
 						guanliadapter = new guanliadapter(MainActivitygps_guanli.this);
 						lv_guanli.setAdapter(guanliadapter);
@@ -117,6 +115,14 @@ public class MainActivitygps_guanli extends Activity{
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						db.close();
+					}
+				});
+				// Back or a touch outside cancels the dialog; the connection is closed then too.
+				buildersave.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						db.close();
 					}
 				});
@@ -215,6 +221,14 @@ public class MainActivitygps_guanli extends Activity{
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						db.close();
+					}
+				});
+				// Back or a touch outside cancels the dialog; the connection is closed then too.
+				buildersave.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						db.close();
 					}
 				});

@@ -46,4 +46,14 @@ public class MainActivitysdt extends Activity implements View.OnClickListener{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// 关闭界面时关掉手电筒，释放摄像头
+		if(isopen){
+			camera.stopPreview();
+			camera.release();
+			isopen = false;
+		}
+		super.onDestroy();
+	}
 }

@@ -24,6 +24,7 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 	Button bt_js;
 	Location location;
 	private LocationManager locationmanager;
+	private LocationListener listener;
 	private EditText et_jd;
 	private EditText et_wd;
 	private Toast toast = null;
@@ -47,8 +48,8 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 		// 从gps中获取精确位置
 		location = locationmanager.getLastKnownLocation(LocationManager.GPS_PROVIDER);// 通过GPS获取位置
 		// Updates every 1000 ms or 8 m. The callbacks are empty; the registration only keeps the
-		// provider producing fixes.
-		locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 8, new LocationListener() {
+		// provider producing fixes until onDestroy removes it.
+		locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 8, listener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 			}
@@ -244,22 +245,31 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 			updateview(location);
 			break;
 		case R.id.bt_tfh_js:
-			if (!et_jd.getText().toString().equals("")) {
-				// Throws NumberFormatException on text that is not a number. Only empty text is
-				// checked for first.
-				double jd = Double.parseDouble(et_jd.getText().toString());
-				if (!et_wd.getText().toString().equals("")) {
-					double wd = Double.parseDouble(et_wd.getText().toString());
-					updatetfh(jd, wd);
+			try {
+				if (!et_jd.getText().toString().equals("")) {
+					// Empty text is checked for first; text that is not a number is caught below.
+					double jd = Double.parseDouble(et_jd.getText().toString());
+					if (!et_wd.getText().toString().equals("")) {
+						double wd = Double.parseDouble(et_wd.getText().toString());
+						updatetfh(jd, wd);
+					} else {
+						Toast.makeText(this, "请输入纬度值", 0).show();
+					}
 				} else {
-					Toast.makeText(this, "请输入纬度值", 0).show();
+					Toast.makeText(this, "请输入经度值", 0).show();
 				}
-			} else {
-				Toast.makeText(this, "请输入经度值", 0).show();
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "经纬度格式输入错误", 0).show();
 			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationmanager.removeUpdates(listener);
+		super.onDestroy();
 	}
 }

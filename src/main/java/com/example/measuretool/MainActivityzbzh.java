@@ -19,7 +19,9 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
+import java.util.Locale;
 
 public class MainActivityzbzh extends Activity {
 	Button button_zh;
@@ -33,6 +35,7 @@ public class MainActivityzbzh extends Activity {
 	TextView tv_zh_wd;
 	Spinner spinner_lb, spinner_zbx;
 	private LocationManager locationmanager;
+	private LocationListener listener;
 	Location location;
 
 	@Override
@@ -91,8 +94,13 @@ public class MainActivityzbzh extends Activity {
 					 */
 					if (!zq_jd.getText().toString().equals("")
 							&& et_zyjx.getText().toString().equals("")) {
-						double mqjd = Double.parseDouble(zq_jd.getText()
-								.toString());
+						double mqjd;
+						try {
+							mqjd = Double.parseDouble(zq_jd.getText().toString());
+						} catch (NumberFormatException e) {
+							// 经度不是十进制度（如度分秒）时不推算
+							return;
+						}
 						// Picks the 3-degree zone containing the longitude: 117.4 / 3 = 39.13
 						// rounds to 39, giving a central meridian of 117.
 						int jxdh = new BigDecimal(mqjd / 3).setScale(0,
@@ -129,86 +137,91 @@ public class MainActivityzbzh extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Only empty input is rejected here; text that is not a number still throws from
-				// parseDouble below.
+				// Empty input is rejected here; text that is not a number is caught below.
 				if (zq_jd.getText().toString().equals("")
 						|| zq_wd.getText().toString().equals("")) {
 					Toast.makeText(getApplicationContext(), "请输入数据",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (spinner_lb.getSelectedItem().toString().equals("度转度分秒")) {
-						double jd = Double.parseDouble(zq_jd.getText()
-								.toString());
-						double wd = Double.parseDouble(zq_wd.getText()
-								.toString());
-						tv_zh_jd.setText("经度:" + dzdfm(jd));
-						tv_zh_wd.setText("纬度:" + dzdfm(wd));
-					} else if (spinner_lb.getSelectedItem().toString()
-							.equals("度分秒转度")) {
-						String jd = zq_jd.getText().toString();
-						String wd = zq_wd.getText().toString();
+					try {
+						if (spinner_lb.getSelectedItem().toString().equals("度转度分秒")) {
+							double jd = Double.parseDouble(zq_jd.getText()
+									.toString());
+							double wd = Double.parseDouble(zq_wd.getText()
+									.toString());
+							tv_zh_jd.setText("经度:" + dzdfm(jd));
+							tv_zh_wd.setText("纬度:" + dzdfm(wd));
+						} else if (spinner_lb.getSelectedItem().toString()
+								.equals("度分秒转度")) {
+							String jd = zq_jd.getText().toString();
+							String wd = zq_wd.getText().toString();
 
-						tv_zh_jd.setText("经度:" + dfmzd(jd));
-						tv_zh_wd.setText("纬度:" + dfmzd(wd));
-					} else if (spinner_lb.getSelectedItem().toString()
-							.equals("同一椭球大地转平面")) {
-						// 椭球体系
-						double dqa = 6378245;
-						double dqf = 298.3;
-						// If no entry matches, the Beijing 54 values set just above are used.
-						if (spinner_zbx.getSelectedItem().toString()
-								.equals("北京54坐标系")) {
-							// 北京54参数
-							dqa = 6378245.0;
-							dqf = 298.3;
-						} else if (spinner_zbx.getSelectedItem().toString()
-								.equals("西安80坐标系")) {
-							// 西安80参数
-							dqa = 6378140.0;
-							dqf = 298.257;
-						} else if (spinner_zbx.getSelectedItem().toString()
-								.equals("国家2000坐标系")) {
-							// 国家2000参数
-							dqa = 6378137.0;
-							dqf = 298.257222101;
+							tv_zh_jd.setText("经度:" + dfmzd(jd));
+							tv_zh_wd.setText("纬度:" + dfmzd(wd));
+						} else if (spinner_lb.getSelectedItem().toString()
+								.equals("同一椭球大地转平面")) {
+							// 椭球体系
+							double dqa = 6378245;
+							double dqf = 298.3;
+							// If no entry matches, the Beijing 54 values set just above are used.
+							if (spinner_zbx.getSelectedItem().toString()
+									.equals("北京54坐标系")) {
+								// 北京54参数
+								dqa = 6378245.0;
+								dqf = 298.3;
+							} else if (spinner_zbx.getSelectedItem().toString()
+									.equals("西安80坐标系")) {
+								// 西安80参数
+								dqa = 6378140.0;
+								dqf = 298.257;
+							} else if (spinner_zbx.getSelectedItem().toString()
+									.equals("国家2000坐标系")) {
+								// 国家2000参数
+								dqa = 6378137.0;
+								dqf = 298.257222101;
+							}
+							// The central meridian box must hold a number in decimal degrees, or
+							// the format error below is shown.
+							double l0 = Double.parseDouble(et_zyjx.getText()
+									.toString());
+							double jd = Double.parseDouble(zq_jd.getText()
+									.toString());
+							double wd = Double.parseDouble(zq_wd.getText()
+									.toString());
+							ddzb_zs(wd, jd, l0, dqa, dqf);
+						} else if (spinner_lb.getSelectedItem().toString()
+								.equals("同一椭球平面转大地")) {
+							// 椭球体系
+							double dqa = 6378245;
+							double dqf = 298.3;
+							if (spinner_zbx.getSelectedItem().toString()
+									.equals("北京54坐标系")) {
+								// 北京54参数
+								dqa = 6378245.0;
+								dqf = 298.3;
+							} else if (spinner_zbx.getSelectedItem().toString()
+									.equals("西安80坐标系")) {
+								// 西安80参数
+								dqa = 6378140.0;
+								dqf = 298.257;
+							} else if (spinner_zbx.getSelectedItem().toString()
+									.equals("国家2000坐标系")) {
+								// 国家2000参数
+								dqa = 6378137.0;
+								dqf = 298.257222101;
+							}
+							double l0 = Double.parseDouble(et_zyjx.getText()
+									.toString());
+							double xx = Double.parseDouble(zq_jd.getText()
+									.toString());
+							double yy = Double.parseDouble(zq_wd.getText()
+									.toString());
+							ddzb_fs(xx, yy, l0, dqa, dqf);
 						}
-						// The central meridian box must hold a number in decimal degrees, or
-						// parseDouble throws.
-						double l0 = Double.parseDouble(et_zyjx.getText()
-								.toString());
-						double jd = Double.parseDouble(zq_jd.getText()
-								.toString());
-						double wd = Double.parseDouble(zq_wd.getText()
-								.toString());
-						ddzb_zs(wd, jd, l0, dqa, dqf);
-					} else if (spinner_lb.getSelectedItem().toString()
-							.equals("同一椭球平面转大地")) {
-						// 椭球体系
-						double dqa = 6378245;
-						double dqf = 298.3;
-						if (spinner_zbx.getSelectedItem().toString()
-								.equals("北京54坐标系")) {
-							// 北京54参数
-							dqa = 6378245.0;
-							dqf = 298.3;
-						} else if (spinner_zbx.getSelectedItem().toString()
-								.equals("西安80坐标系")) {
-							// 西安80参数
-							dqa = 6378140.0;
-							dqf = 298.257;
-						} else if (spinner_zbx.getSelectedItem().toString()
-								.equals("国家2000坐标系")) {
-							// 国家2000参数
-							dqa = 6378137.0;
-							dqf = 298.257222101;
-						}
-						double l0 = Double.parseDouble(et_zyjx.getText()
-								.toString());
-						double xx = Double.parseDouble(zq_jd.getText()
-								.toString());
-						double yy = Double.parseDouble(zq_wd.getText()
-								.toString());
-						ddzb_fs(xx, yy, l0, dqa, dqf);
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						// 输入不是数字，或度分秒不是“度 分 秒”三部分
+						Toast.makeText(getApplicationContext(), "数据格式输入错误",
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -223,7 +236,7 @@ public class MainActivityzbzh extends Activity {
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		// Asks for GPS fixes at most every 1000 ms or every 8 m of movement.
 		locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-				1000, 8, new LocationListener() {
+				1000, 8, listener = new LocationListener() {
 					@Override
 					public void onStatusChanged(String provider, int status,
 							Bundle extras) {
@@ -239,6 +252,8 @@ public class MainActivityzbzh extends Activity {
 
 					@Override
 					public void onLocationChanged(Location location) {
+						// 获取坐标按钮用最新的定位
+						MainActivityzbzh.this.location = location;
 					}
 				});
 
@@ -263,6 +278,13 @@ public class MainActivityzbzh extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 关闭界面时停止GPS监听
+		locationmanager.removeUpdates(listener);
+		super.onDestroy();
+	}
+
 	/*
 	 * 度转度分秒。输入格式： （如：131.51292/40.66490）
 	 */
@@ -276,7 +298,7 @@ public class MainActivityzbzh extends Activity {
 		double mm = (ff - f) * 60;
 		double m = mm;
 		String fs = String.valueOf(f);
-		DecimalFormat df = new DecimalFormat("#00.000");// 秒保留三位小数
+		DecimalFormat df = new DecimalFormat("#00.000", new DecimalFormatSymbols(Locale.US));// 秒保留三位小数，小数点不随系统语言变为逗号
 		// 格式化数字
 		String mms = df.format(m, new StringBuffer(), new FieldPosition(0))
 				.toString();
@@ -390,7 +412,7 @@ public class MainActivityzbzh extends Activity {
 				+ N
 				/ (720 * Math.pow(pp, 6)) * Math.sin(B)
 				* Math.pow(Math.cos(B), 5)
-				* (61 - 58 * Math.pow(t, 2) - Math.pow(t, 4)) * Math.pow(ll, 5);
+				* (61 - 58 * Math.pow(t, 2) - Math.pow(t, 4)) * Math.pow(ll, 6);
 		double ZY = (N / pp) * Math.cos(B)
 				* (ll)
 				+ N

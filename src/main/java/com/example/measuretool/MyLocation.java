@@ -429,10 +429,16 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 						return;
 					}
 					
-					// parseFloat throws NumberFormatException on text that is not a number. An
-					// example is 39.915, which is 39915000 once scaled.
-					Float xxLat = Float.parseFloat(mEtLatitude.getText().toString());
-					Float xxLng = Float.parseFloat(mEtLongtitude.getText().toString());
+					// Text that is not a number is refused. An example is 39.915, which is
+					// 39915000 once scaled.
+					Float xxLat, xxLng;
+					try {
+						xxLat = Float.parseFloat(mEtLatitude.getText().toString());
+						xxLng = Float.parseFloat(mEtLongtitude.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(MyLocation.this, "经纬度格式输入错误", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Latitude goes first, as the GeoPoint constructor expects, whatever order the
 					// two fields appear in on screen.
 					GeoPoint gp = new GeoPoint((int)(xxLat * 1E6F), (int)(xxLng * 1E6F));
@@ -462,6 +468,14 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			
 	
 			
+		}
+		@Override
+		protected void onDestroy() {
+			// 关闭地图时停止定位和指南针
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mMyLocation);
+			mMyLocation.disableMyLocation();
+			mMyLocation.disableCompass();
+			super.onDestroy();
 		}
 		//我的位置图层
 		class MyOverlay extends MyLocationOverlay

@@ -152,6 +152,12 @@ public class GpsTest {
 			assertEquals("目标方位角:" + (int) azimuth, text(a, R.id.textView_fwj));
 		}
 		Menu.assertShown(a);
+		// 导航中目标改成非数字：下一次定位只提示，不崩溃
+		jd.setText("东经 二十三 五十");
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Menu.fix(116.4, 39.91, 40);
+		ShadowLooper.idleMainLooper();
+		assertEquals("目标数据格式输入错误", text(a, R.id.textView_dist));
 
 		a.findViewById(R.id.button_begin).performClick();
 		assertEquals("导航终止...", text(a, R.id.textView_dist));

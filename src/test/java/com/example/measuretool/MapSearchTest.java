@@ -134,6 +134,8 @@ public class MapSearchTest {
 		assertEquals("请输入经度", ShadowToast.getTextOfLatestToast());
 		geocode("116.4", "");
 		assertEquals("请输入纬度", ShadowToast.getTextOfLatestToast());
+		geocode("116.4", "-");
+		assertEquals("经纬度格式输入错误", ShadowToast.getTextOfLatestToast());
 
 		geocode("116.3975", "39.9085");
 		Intent intent = Menu.started(a);

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Environment;
@@ -27,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,9 @@ public class MapTest {
 		// 缓存目录里瓦片过多时，首次下载前先清理
 		File dir = new File(TileCache.getCachePath() + "12");
 		dir.mkdirs();
+		for (File tile : dir.listFiles()) {
+			tile.delete();
+		}
 		for (int i = 0; i < 120; i++) {
 			new File(dir, "old" + i + ".map").createNewFile();
 		}
@@ -138,6 +145,22 @@ public class MapTest {
 		Menu.fix(116.35, 39.92, 0);
 		Menu.await(() -> Menu.centredOn(map, 116.35, 39.92));
 		assertTrue(Menu.centredOn(map, 116.35, 39.92));
+	}
+
+	@Test
+	public void closingTheMapStopsLocationAndCompass() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		int others = shadowOf(lm).getLocationUpdateListeners().size();
+		ActivityController<MyLocation> screen = Menu.open(4);
+		MyLocation map = screen.setup().get();
+		assertTrue(shadowOf(sensors).hasListener(map.mMyLocation));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().size() > others);
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(map.mMyLocation));
+		assertEquals(others, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,12 +21,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -100,6 +104,25 @@ public class ToolsTest {
 		assertEquals("您已经关闭了手电筒", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void closingAToolReleasesTheTorchAndGps() throws Exception {
+		ActivityController<MainActivitysdt> torch = Menu.open(2);
+		torch.setup().get().findViewById(R.id.iv_sdt).performClick();
+		Camera camera = ReflectionHelpers.getField(torch.get(), "camera");
+		torch.pause().stop().destroy();
+		assertTrue(shadowOf(camera).isReleased());
+
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		// GPS位置、坐标转换、图幅号
+		for (int position : new int[] { 3, 5, 6 }) {
+			ActivityController<?> tool = Menu.open(position).setup();
+			assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+			tool.pause().stop().destroy();
+			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		}
+	}
+
 	private static String text(MainActivityzbzh a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -131,10 +154,34 @@ public class ToolsTest {
 		convert(a, "131.51292", "40.66490");
 		assertEquals("经度:131°30′46.512″", text(a, R.id.TextView_zhjd));
 		Menu.assertShown(a);
+		// 小数点为逗号的系统语言下结果相同
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			convert(a, "131.51292", "40.66490");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("经度:131°30′46.512″", text(a, R.id.TextView_zhjd));
+		convert(a, "-", "40");
+		assertEquals("数据格式输入错误", ShadowToast.getTextOfLatestToast());
 
 		select(lb, 1);
 		convert(a, "131 30 46.512", "40 39 53.64");
 		assertEquals(40.6649, value(a, R.id.TextView_zhwd), 0.00005);
+		// 度分秒少一部分，或两部分间多一个空格
+		convert(a, "131 30", "40 39 53.64");
+		assertEquals("数据格式输入错误", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		convert(a, "131  30 46.512", "40 39 53.64");
+		assertEquals("数据格式输入错误", ShadowToast.getTextOfLatestToast());
+		// 度分秒的经度不推算中央子午线，平面转大地时中央子午线空着只提示
+		select(lb, 2);
+		assertEquals("", ((EditText) a.findViewById(R.id.et_zyjx)).getText().toString());
+		select(lb, 3);
+		ShadowToast.reset();
+		convert(a, "4419000", "540000");
+		assertEquals("数据格式输入错误", ShadowToast.getTextOfLatestToast());
 
 		((EditText) a.findViewById(R.id.editText_zbzh_zqjd)).setText("118.49");
 		select(lb, 2);
@@ -162,7 +209,11 @@ public class ToolsTest {
 		t.findViewById(R.id.bt_tfh_hqwz).performClick();
 		assertEquals("未能获取到GPS信号！", ShadowToast.getTextOfLatestToast());
 
+		// 界面打开后才来的定位也用得上
 		Menu.fix(116.4, 39.5, 50);
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.button_zbzh_hqwz).performClick();
+		assertEquals("116.4", ((EditText) a.findViewById(R.id.editText_zbzh_zqjd)).getText().toString());
 		a = Menu.<MainActivityzbzh>open(5).setup().get();
 		a.findViewById(R.id.button_zbzh_hqwz).performClick();
 		assertEquals("116.4", ((EditText) a.findViewById(R.id.editText_zbzh_zqjd)).getText().toString());
@@ -180,6 +231,9 @@ public class ToolsTest {
 		((EditText) t.findViewById(R.id.et_tfh_jd)).setText("116.4");
 		t.findViewById(R.id.bt_tfh_js).performClick();
 		assertEquals("请输入纬度值", ShadowToast.getTextOfLatestToast());
+		((EditText) t.findViewById(R.id.et_tfh_wd)).setText(".");
+		t.findViewById(R.id.bt_tfh_js).performClick();
+		assertEquals("经纬度格式输入错误", ShadowToast.getTextOfLatestToast());
 		((EditText) t.findViewById(R.id.et_tfh_wd)).setText("39.5");
 		t.findViewById(R.id.bt_tfh_js).performClick();
 		assertEquals("100万:J50\n50  万:J50B001001\n25  万:J50C001002\n10  万:J50D002005"
