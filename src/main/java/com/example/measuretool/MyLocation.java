@@ -349,9 +349,10 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				public void onClick(View view) 
 				{
 					// The mode buttons reuse mStart, mEnd and the mPoints built by the last route
-					// press. They do no null checks of their own.
+					// press. startRoute refuses a missing start or end, and the user is told.
 					TDrivingRoute driving = new TDrivingRoute(MyLocation.this);
-					driving.startRoute(mStart, mEnd, mPoints, 0);
+					if (!driving.startRoute(mStart, mEnd, mPoints, 0))
+						Toast.makeText(MyLocation.this, "请先选择起点和终点", Toast.LENGTH_SHORT).show();
 				}
 			
 			});
@@ -362,7 +363,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				public void onClick(View view)
 				{
 					TDrivingRoute driving = new TDrivingRoute(MyLocation.this);
-					driving.startRoute(mStart, mEnd, mPoints, 1);
+					if (!driving.startRoute(mStart, mEnd, mPoints, 1))
+						Toast.makeText(MyLocation.this, "请先选择起点和终点", Toast.LENGTH_SHORT).show();
 				}
 			
 			});
@@ -373,7 +375,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				public void onClick(View view) 
 				{
 					TDrivingRoute driving = new TDrivingRoute(MyLocation.this);
-					driving.startRoute(mStart, mEnd, mPoints, 2);
+					if (!driving.startRoute(mStart, mEnd, mPoints, 2))
+						Toast.makeText(MyLocation.this, "请先选择起点和终点", Toast.LENGTH_SHORT).show();
 				}
 			
 			});

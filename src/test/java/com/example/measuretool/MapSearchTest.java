@@ -186,6 +186,9 @@ public class MapSearchTest {
 		assertEquals("当前无路径描述", ShadowToast.getTextOfLatestToast());
 		click(R.id.route);
 		assertEquals("请选择起点", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		click(R.id.shortest);
+		assertEquals("请先选择起点和终点", ShadowToast.getTextOfLatestToast());
 		tap(R.id.start, 60, 150);
 		click(R.id.route);
 		assertEquals("请选择终点", ShadowToast.getTextOfLatestToast());
