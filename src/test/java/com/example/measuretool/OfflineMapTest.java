@@ -112,12 +112,13 @@ public class OfflineMapTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
-	/** Starts the chosen map and waits until some of it is written. */
+	/** Starts or continues the chosen image map and waits until more of it is written. */
 	private void startAndReceiveSome(TOfflineMapManager manager, String city) throws Exception {
 		((Spinner) d.findViewById(R.id.spinner_downlb)).setSelection(1);
 		d.findViewById(R.id.offlinemap_btn_start).performClick();
 		TOfflineMapInfo current = manager.getDownloadInfo(city, 1);
-		Menu.await(() -> current.getDownloadedSize() > 0);
+		int from = current.getDownloadedSize();
+		Menu.await(() -> current.getDownloadedSize() > from);
 	}
 
 	@Test
@@ -194,8 +195,11 @@ public class OfflineMapTest {
 		TOfflineMapManager manager = ReflectionHelpers.getField(d, "offlineMapMng");
 		startAndReceiveSome(manager, "成都");
 		d.findViewById(R.id.offlinemap_btn_pause).performClick();
-		Menu.await(() -> manager.getPausedMaps() != null
-				&& manager.getPausedMaps().get(0).getDownloadedSize() > 0);
+		// 记录由下载线程写下，只读一次，免得读到写了一半的记录
+		Menu.await(() -> {
+			ArrayList<TOfflineMapInfo> records = manager.getPausedMaps();
+			return records != null && records.get(0).getDownloadedSize() > 0;
+		});
 		TOfflineMapInfo paused = manager.getPausedMaps().get(0);
 		assertEquals("成都", paused.getCity());
 		assertFalse(paused.equals(new TOfflineMapInfo()));
