@@ -475,7 +475,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 		@Override
 		protected void onDestroy() {
 			// 关闭地图时停止定位和指南针
-			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mMyLocation);
+			// disableMyLocation also removes the updates requested for mMyLocation in onCreate.
 			mMyLocation.disableMyLocation();
 			mMyLocation.disableCompass();
 			super.onDestroy();
