@@ -126,7 +126,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 		// is true) before any real fix arrives.
 		updateToNewLocation(new Location(""));
 		//设置监听器，自动更新的最小时间间隔为2秒或最小位移变化超过8米
-		locationmanager.requestLocationUpdates(locationmanager.GPS_PROVIDER, 2000,8, locationlistener = new LocationListener() {
+		locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000,8, locationlistener = new LocationListener() {
 			
 			@Override
 			public void onLocationChanged(Location arg0) {// 位置发生改变后调用
@@ -189,10 +189,9 @@ public class MainActivitygps extends Activity implements OnClickListener{
 							dhbegin = 0;
 							tv_gps_dist.setTextColor(Color.BLACK);
 							tv_fwj.setText("");
-							RotateAnimation ra = null;
 							// Stopping rotates the arrow from its last angle back to 0 (north)
 							// over 200 ms.
-							ra = new RotateAnimation(predegree,0, Animation.RELATIVE_TO_SELF,
+							RotateAnimation ra = new RotateAnimation(predegree,0, Animation.RELATIVE_TO_SELF,
 									0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 							ra.setDuration(200);// 动画时长
 							ra.setFillAfter(true);// 是否保持动画结束时的位置
@@ -456,7 +455,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 			if(dhbegin==1){
 				updateToNewLocation(location);//更新当前GPS状态
 				//计算定位点在高斯平面上投影带
-				int jxdh = new BigDecimal((double)dqjingdu/3).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();//四舍五入取整数
+				int jxdh = new BigDecimal(dqjingdu/3).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();//四舍五入取整数
 				int zyjx = 3*jxdh;//中央子午线经线
 				String dqwz = ddzb_zs(location.getLatitude(),location.getLongitude(),zyjx,dqcbz,dqbl);//当前坐标高斯平面坐标系的X,Y值
 				String[] dqwzlb = dqwz.split("#");
@@ -491,8 +490,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 				double dqfwj = new BigDecimal(180*(Math.atan2(ychzb, xchzb))/3.1415926).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 				fwj = (float)(dqfwj<0 ? 360+dqfwj : dqfwj);//atan2已含象限，负角加360
 				//旋转指南针方向
-				RotateAnimation ra = null;
-				ra = new RotateAnimation(predegree,fwj, Animation.RELATIVE_TO_SELF,
+				RotateAnimation ra = new RotateAnimation(predegree,fwj, Animation.RELATIVE_TO_SELF,
 							0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				ra.setDuration(1000);// 动画时长
 				ra.setFillAfter(true);// 是否保持动画结束时的位置
@@ -584,7 +582,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 		double n2=Math.pow(dqe1,2)*n0/2;
 		double n4=3*Math.pow(dqe1,2)*n2/4;
 		double n6=5*Math.pow(dqe1,2)*n4/6;
-		double d1=7*Math.pow(dqe1,2)*n6/8;
+		double n8=7*Math.pow(dqe1,2)*n6/8;
 		double a0=(m0+m2/2+3*m4/8+5*m6/16+35*m8/128);//中间系数a0
 		double a2=(m2/2+m4/2+15*m6/32+7*m8/16);//中间系数a2
 		double a4=(m4/8+3*m6/16+7*m8/32);//中间系数a4
@@ -602,7 +600,7 @@ public class MainActivitygps extends Activity implements OnClickListener{
 		ZY = new BigDecimal(500000+ZY).setScale(6,BigDecimal.ROUND_HALF_UP).doubleValue();
 		// Result is "X#Y". Callers split on "#" and parse index 0 as X (north) and index 1 as Y
 		// (east).
-		return String.valueOf(String.valueOf(ZX))+"#"+String.valueOf(ZY);
+		return String.valueOf(ZX)+"#"+String.valueOf(ZY);
 	}
 	@Override
 	protected void onDestroy() {

@@ -104,7 +104,7 @@ public class MainActivitygps_guanli extends Activity{
 						values.put("beizhu",save_beizhu);
 						// The WHERE clause binds dqid, which is the last item tapped or
 						// long-pressed, so every handler sees the same field.
-						long l = db.update("myposition", values, "id == ?",  
+						db.update("myposition", values, "id == ?",  
 							    new String[] { dqid });
 						db.close();
 						guanliadapter = new guanliadapter(MainActivitygps_guanli.this);
@@ -211,7 +211,7 @@ public class MainActivitygps_guanli extends Activity{
 						values.put("beizhu",save_beizhu);
 						// The id column is autoincrement, so it is left out of values; insert
 						// returns -1 on failure, and that result goes unchecked.
-						long l = db.insert("myposition", null, values);
+						db.insert("myposition", null, values);
 						db.close();
 						guanliadapter = new guanliadapter(MainActivitygps_guanli.this);
 						lv_guanli.setAdapter(guanliadapter);

@@ -68,7 +68,7 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 		smsfenxiang.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent smsintent = new Intent("android.intent.action.VIEW");
+				Intent smsintent = new Intent(Intent.ACTION_VIEW);
 				smsintent.putExtra("sms_body", tv_tfh.getText().toString());
 				// The MIME type targets the SMS composer, which reads the text from "sms_body".
 				smsintent.setType("vnd.android-dir/mms-sms");
@@ -80,9 +80,9 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 			@Override
 			//这里分享给朋友
 			public void onClick(View v) {
-				Intent emailintent = new Intent("android.intent.action.SEND");
+				Intent emailintent = new Intent(Intent.ACTION_SEND);
                 //在这里文本数据
-				emailintent.putExtra(android.content.Intent.EXTRA_TEXT,
+				emailintent.putExtra(Intent.EXTRA_TEXT,
 						tv_tfh.getText().toString());
 				emailintent.setType("text/plain");
 				startActivity(emailintent);
@@ -102,7 +102,7 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 			et_wd.setText(weidu);
 
 		} else {
-			Toast.makeText(this, "未能获取到GPS信号！", 0).show();
+			Toast.makeText(this, "未能获取到GPS信号！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -139,9 +139,7 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 				// Column: 21600 s is 6 degrees of longitude, offset by 31. For 116.4 degrees,
 				// 419040 / 21600 = 19, so column 50.
 				int l = (int) (ln / l100w) + 31;
-				String aa = "A";
-				char mychar1 = aa.toCharArray()[0];
-				String hh = String.valueOf((char) (h + mychar1 - 1));
+				String hh = String.valueOf((char) (h + 'A' - 1));
 				String th_100w = hh + String.valueOf(l).trim();
 
 				Double dy = b50w;
@@ -227,11 +225,11 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 				tv_tfh.setText(result);
 
 			} else {
-				Toast.makeText(this, "请输入纬度值", 0).show();
+				Toast.makeText(this, "请输入纬度值", Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
-			Toast.makeText(this, "请输入经度值", 0).show();
+			Toast.makeText(this, "请输入经度值", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -253,13 +251,13 @@ public class MainActivitytfh extends Activity implements View.OnClickListener {
 						double wd = Double.parseDouble(et_wd.getText().toString());
 						updatetfh(jd, wd);
 					} else {
-						Toast.makeText(this, "请输入纬度值", 0).show();
+						Toast.makeText(this, "请输入纬度值", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(this, "请输入经度值", 0).show();
+					Toast.makeText(this, "请输入经度值", Toast.LENGTH_SHORT).show();
 				}
 			} catch (NumberFormatException e) {
-				Toast.makeText(this, "经纬度格式输入错误", 0).show();
+				Toast.makeText(this, "经纬度格式输入错误", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

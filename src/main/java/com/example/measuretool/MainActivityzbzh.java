@@ -289,18 +289,16 @@ public class MainActivityzbzh extends Activity {
 	 * 度转度分秒。输入格式： （如：131.51292/40.66490）
 	 */
 	public String dzdfm(double du) {
-		double jd = du;
 		// The cast truncates toward zero. For 131.51292: d = 131, minutes = 30.7752 giving f = 30,
 		// seconds = 46.512.
-		int d = (int) jd;
-		double ff = (jd - d) * 60;
+		int d = (int) du;
+		double ff = (du - d) * 60;
 		int f = (int) ff;
 		double mm = (ff - f) * 60;
-		double m = mm;
 		String fs = String.valueOf(f);
 		DecimalFormat df = new DecimalFormat("#00.000", new DecimalFormatSymbols(Locale.US));// 秒保留三位小数，小数点不随系统语言变为逗号
 		// 格式化数字
-		String mms = df.format(m, new StringBuffer(), new FieldPosition(0))
+		String mms = df.format(mm, new StringBuffer(), new FieldPosition(0))
 				.toString();
 		String[] mmlb = mms.split("\\.");
 		String mmss;
@@ -386,7 +384,7 @@ public class MainActivityzbzh extends Activity {
 		double n2 = n0 * Math.pow(dqe1, 2) / 2;
 		double n4 = 3 * n2 * Math.pow(dqe1, 2) / 4;
 		double n6 = 5 * n4 * Math.pow(dqe1, 2) / 6;
-		double d1 = 7 * n6 * Math.pow(dqe1, 2) / 8;
+		double n8 = 7 * n6 * Math.pow(dqe1, 2) / 8;
 
 		// Coefficients of the meridian arc series, built from m0…m8 above.
 		double a0 = m0 + m2 / 2 + 3 * m4 / 8 + 5 * m6 / 16 + 35 * m8 / 128;

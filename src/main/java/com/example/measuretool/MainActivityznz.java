@@ -110,7 +110,7 @@ public class MainActivityznz extends Activity implements View.OnClickListener {
 				RotateAnimation ra = new RotateAnimation(predegree, -x,
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-				ra.setDuration(200l);
+				ra.setDuration(200L);
 				ra.setFillAfter(true);// 保持动画结束时的角度
 				iv.startAnimation(ra);
 				// Stored negated so the next animation starts where this one ended. The image

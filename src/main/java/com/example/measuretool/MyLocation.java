@@ -88,7 +88,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 		 ImageButton driving_ljms;//路径规划描述
 		 ImageButton jiexi_ms;//解析结果描述
 		 
-		 private EditText mEtLongtitude = null;	//经度
+		 private EditText mEtLongitude = null;	//经度
 		 private EditText mEtLatitude = null;	//纬度
 		 String jiexijg="";
 
@@ -140,8 +140,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			// GeoPoint takes integer microdegrees with latitude first, so 39.909230 becomes
 			// 39909230 and 116.397428 becomes 116397428.
 			mController.setCenter( new GeoPoint((int)(39.909230 * 1E6), (int)(116.397428 * 1E6)));
-			Button btn = (Button) findViewById(R.id.mapview_vector);
-			btn.setOnClickListener(new OnClickListener() {
+			Button bt_vector = (Button) findViewById(R.id.mapview_vector);
+			bt_vector.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mMapView.setSatellite(false);
@@ -150,8 +150,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				}
 				
 			});
-			Button btn1 = (Button) findViewById(R.id.mapview_image);
-			btn1.setOnClickListener(new OnClickListener() {
+			Button bt_image = (Button) findViewById(R.id.mapview_image);
+			bt_image.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mMapView.setSatellite(true);
@@ -181,7 +181,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					String searchcondition = edit.getText().toString();
 					// Each search builds a new PoiSearch and stores it in the static poi field.
 					// Results arrive in OnGetPoiResult on this activity.
-					poi = new PoiSearch(mCon, (OnGetPoiResultListener)MyLocation.this);
+					poi = new PoiSearch(mCon, MyLocation.this);
 					poi.search(searchcondition, null, null);
 				}
 			});
@@ -200,7 +200,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 						return ;
 					}	
 					String searchcondition = edit.getText().toString();					
-					poi = new PoiSearch(mCon, (OnGetPoiResultListener)MyLocation.this);
+					poi = new PoiSearch(mCon, MyLocation.this);
 					
 					GeoPoint gp = mMapView.getMapCenter();								
 					// The search is limited to a radius of 20000 around the current map center.
@@ -220,7 +220,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 						return ;
 					}
 					String searchcondition = edit.getText().toString();						
-					poi = new PoiSearch(mCon, (OnGetPoiResultListener)MyLocation.this);
+					poi = new PoiSearch(mCon, MyLocation.this);
 					poi.search("156110000", searchcondition);
 				}
 			});
@@ -243,7 +243,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					GeoPoint p1 = mMapView.getProjection().fromPixels(0, 0);
 					GeoPoint p2 = mMapView.getProjection().fromPixels(mMapView.getWidth(), mMapView.getHeight());
 						
-					 poi = new PoiSearch(mCon, (OnGetPoiResultListener)MyLocation.this);
+					 poi = new PoiSearch(mCon, MyLocation.this);
 					poi.search(searchcondition, p1, p2);
 				}
 			});
@@ -275,8 +275,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			
 			mMapView.setDrawOverlayWhenZooming(false);
 			mMapView.getOverlays().add(new MyOverlaydriving(this));
-			Button btn3 = (Button) findViewById(R.id.start);
-			btn3.setOnClickListener(new OnClickListener() {
+			Button bt_start = (Button) findViewById(R.id.start);
+			bt_start.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -286,8 +286,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					Toast.makeText(MyLocation.this, "请选择起点", Toast.LENGTH_SHORT).show();
 				}
 			});
-			Button btn4 = (Button) findViewById(R.id.one);
-			btn4.setOnClickListener(new OnClickListener() {
+			Button bt_one = (Button) findViewById(R.id.one);
+			bt_one.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -295,8 +295,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					Toast.makeText(MyLocation.this, "请选择途经点1", Toast.LENGTH_SHORT).show();
 				}
 			});
-			Button btn5 = (Button) findViewById(R.id.two);
-			btn5.setOnClickListener(new OnClickListener() {
+			Button bt_two = (Button) findViewById(R.id.two);
+			bt_two.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -304,8 +304,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					Toast.makeText(MyLocation.this, "请选择途经点2", Toast.LENGTH_SHORT).show();
 				}
 			});
-			Button btn8 = (Button) findViewById(R.id.end);
-			btn8.setOnClickListener(new OnClickListener() {
+			Button bt_end = (Button) findViewById(R.id.end);
+			bt_end.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -313,8 +313,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					Toast.makeText(MyLocation.this, "请选择终点", Toast.LENGTH_SHORT).show();
 				}
 			});
-			Button btn6 = (Button) findViewById(R.id.route);
-			btn6.setOnClickListener(new OnClickListener() {
+			Button bt_route = (Button) findViewById(R.id.route);
+			bt_route.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -342,8 +342,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				}
 			});
 			//最快路线、最短路线、不走高速
-			Button btn7 = (Button) findViewById(R.id.fastest);
-			btn7.setOnClickListener(new OnClickListener()
+			Button bt_fastest = (Button) findViewById(R.id.fastest);
+			bt_fastest.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View view) 
@@ -356,8 +356,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				}
 			
 			});
-			Button btn9 = (Button) findViewById(R.id.shortest);
-			btn9.setOnClickListener(new OnClickListener()
+			Button bt_shortest = (Button) findViewById(R.id.shortest);
+			bt_shortest.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View view)
@@ -368,8 +368,8 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				}
 			
 			});
-			Button btn10 = (Button) findViewById(R.id.not_highway);
-			btn10.setOnClickListener(new OnClickListener()
+			Button bt_nothighway = (Button) findViewById(R.id.not_highway);
+			bt_nothighway.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View view) 
@@ -399,7 +399,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			
 			
 			//设置界面
-			mEtLongtitude = (EditText) findViewById(R.id.longtitude);
+			mEtLongitude = (EditText) findViewById(R.id.longtitude);
 			mEtLatitude = (EditText) findViewById(R.id.latitude);
 			
 			// This zoom and center run after the ones above and replace them, so the map opens at
@@ -420,7 +420,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				public void onClick(View v) {
 					TGeoDecode geoDecode = new TGeoDecode(MyLocation.this);
 					
-					if (mEtLongtitude.getText() == null || mEtLongtitude.getText().toString().equals(""))
+					if (mEtLongitude.getText() == null || mEtLongitude.getText().toString().equals(""))
 					{
 						Toast.makeText(MyLocation.this, "请输入经度", Toast.LENGTH_SHORT).show();
 						return;
@@ -434,17 +434,17 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					
 					// Text that is not a number is refused. An example is 39.915, which is
 					// 39915000 once scaled.
-					Float xxLat, xxLng;
+					Float lat, lng;
 					try {
-						xxLat = Float.parseFloat(mEtLatitude.getText().toString());
-						xxLng = Float.parseFloat(mEtLongtitude.getText().toString());
+						lat = Float.parseFloat(mEtLatitude.getText().toString());
+						lng = Float.parseFloat(mEtLongitude.getText().toString());
 					} catch (NumberFormatException e) {
 						Toast.makeText(MyLocation.this, "经纬度格式输入错误", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					// Latitude goes first, as the GeoPoint constructor expects, whatever order the
 					// two fields appear in on screen.
-					GeoPoint gp = new GeoPoint((int)(xxLat * 1E6F), (int)(xxLng * 1E6F));
+					GeoPoint gp = new GeoPoint((int)(lat * 1E6F), (int)(lng * 1E6F));
 					// The address result arrives in onGeoDecodeResult. The map moves at once and
 					// does not wait for it.
 					geoDecode.search(gp);	
@@ -610,7 +610,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					info += "找到结果";				
 				}
 				Log.v("sdk", info);
-				Toast.makeText(mCon, info, 1).show();
+				Toast.makeText(mCon, info, Toast.LENGTH_LONG).show();
 				
 				return;
 			}		
@@ -623,7 +623,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			}
 			
 			Drawable marker = getResources().getDrawable(R.drawable.poi_xml);
-			OverItemT imageOverlay = new OverItemT(marker, this.mCon);
+			OverItemT imageOverlay = new OverItemT(marker, mCon);
 			// search_jg is sized to the result count. Index i matches the item snippet i and the
 			// position the result list returns as "xh".
 			search_jg=new String[poiInfos.size()];
@@ -646,10 +646,9 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 						str=str+","+poiInfo.mBusLine.get(j).getName();
 					}
 				}
-				OverlayItem  OverItem = new OverlayItem(poiInfo.mPoint, str ,Integer.toString(i));
-				imageOverlay.addItem(OverItem);
+				OverlayItem item = new OverlayItem(poiInfo.mPoint, str ,Integer.toString(i));
+				imageOverlay.addItem(item);
 				
-				Drawable testMarker = OverItem.getMarker(4);
 				search_jg[i]=str;
 			}
 			// populate must run after all items are added and before the overlay goes on the map,
@@ -671,13 +670,13 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 		static class OverItemT extends ItemizedOverlay<OverlayItem> implements Overlay.Snappable
 		{
 			private List<OverlayItem> GeoList = new ArrayList<OverlayItem>();
-			private static Drawable mMaker = null;
+			private static Drawable mMarker = null;
 			
 			public OverItemT(Drawable marker, Context context) 
 			{
 				// The marker is anchored at its bottom center and kept in a static field. Every
 				// OverItemT instance and every added item shares the last marker passed in.
-				super(mMaker = boundCenterBottom(marker));
+				super(mMarker = boundCenterBottom(marker));
 			}
 			
 			@Override
@@ -691,7 +690,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 			
 			public void addItem(OverlayItem item)
 			{
-				item.setMarker(mMaker);
+				item.setMarker(mMarker);
 				GeoList.add(item);	
 			}
 			
@@ -820,7 +819,7 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 				
 				for (int i = 0; i < ptsRet.length; i++) 
 				{
-					ptsRet[i] = prj.toPixels((GeoPoint) (points.get(i)), null);
+					ptsRet[i] = prj.toPixels(points.get(i), null);
 				}
 				
 				return ptsRet;
@@ -1000,9 +999,9 @@ public class MyLocation extends MapActivity implements OnGetPoiResultListener,TD
 					int xh=Integer.parseInt(result);
 					// A negative index means no item was picked, and the map stays where it is.
 					if(xh>=0){
-						GeoPoint centerPoint=pointsearch.get(Integer.parseInt(result)).mPoint;
+						GeoPoint centerPoint=pointsearch.get(xh).mPoint;
 						mMapView.getController().animateTo(centerPoint);
-						Toast.makeText(MyLocation.this, pointsearch.get(Integer.parseInt(result)).mStrName, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MyLocation.this, pointsearch.get(xh).mStrName, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -29,7 +29,7 @@ public class Mylocationdizhijiexi extends MapActivity {
 		bt_jiexisms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent smsintent = new Intent("android.intent.action.VIEW");
+				Intent smsintent = new Intent(Intent.ACTION_VIEW);
 				// Both buttons share the same string received at launch, not the current view
 				// text.
 				smsintent.putExtra("sms_body", sjstr);
@@ -42,9 +42,9 @@ public class Mylocationdizhijiexi extends MapActivity {
 		bt_jiexiemail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent emailintent = new Intent("android.intent.action.SEND");
+				Intent emailintent = new Intent(Intent.ACTION_SEND);
 				// 在这里把文本数据进行传递
-				emailintent.putExtra(android.content.Intent.EXTRA_TEXT, sjstr);
+				emailintent.putExtra(Intent.EXTRA_TEXT, sjstr);
 				emailintent.setType("text/plain");
 				startActivity(emailintent);
 

@@ -72,10 +72,10 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		mMapView.setOfflineMaps(offlineMapMng.searchLocalMaps());
 
 		etCity = (TextView) findViewById(R.id.offlinemap_et_city);
-		Button btn = (Button) findViewById(R.id.offlinemap_btn_start);
+		Button bt_start = (Button) findViewById(R.id.offlinemap_btn_start);
 		
 		// 开始下载/更新指定地图
-		btn.setOnClickListener(new View.OnClickListener() {
+		bt_start.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -91,8 +91,8 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 		});
 
 		// 暂停正在下载的地图
-		Button btn1 = (Button) findViewById(R.id.offlinemap_btn_pause);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button bt_pause = (Button) findViewById(R.id.offlinemap_btn_pause);
+		bt_pause.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -118,9 +118,9 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 					if (info != null) {
 						// 更新进度条
 						mPb.setProgress(info.getDownloadedSize()*100/info.getSize());
-						// State 3 is treated as finished. The toast shows once, when that state
-						// begins.
-						if (info.getState() == 3 && mLastState != 3) {
+						// The toast shows once, when the finished state begins.
+						if (info.getState() == TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED
+								&& mLastState != TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED) {
 							Toast.makeText(Mylocationdown.this, "恭喜你，下载完成！",
 									Toast.LENGTH_LONG).show();
 						}

@@ -94,7 +94,7 @@ protected void onPause(){
 }
 public boolean onKeyDown(int keyCode,KeyEvent event){
 	// Back key: report that no result was chosen
-	if (keyCode==4){
+	if (keyCode==KeyEvent.KEYCODE_BACK){
 		Intent intent=getIntent();
 		intent.putExtra("xh", String.valueOf(-1));
 		setResult(0, intent);
