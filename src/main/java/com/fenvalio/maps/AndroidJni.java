@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class AndroidJni  {	
 	//初始化地图引擎
- 	public static native int InitMapEngine(String strAppPath, String strStaticMapPath, String strOffLineMapPath, int iscreeniWidth, int iscreeniHeight);
+ 	public static native int InitMapEngine(String strAppPath, String strStaticMapPath, String strOffLineMapPath, int iScreenWidth, int iScreenHeight);
  	//初始化地图引擎的回调
  	public static native int initcallback(Object callbackndk, Bitmap bitmap);
  	//测试地图文件头

@@ -165,7 +165,7 @@ public final class DownloadManager {
 		 */
 		@Override
 		public final void run() {					
-			TileHttpFetcher dd=new TileHttpFetcher();			
+			TileHttpFetcher fetcher=new TileHttpFetcher();			
 			byte[] data;			
 			// Polls every 100 ms when idle. The loop never exits, so the thread runs for the life
 			// of the process.
@@ -188,10 +188,10 @@ public final class DownloadManager {
 					try {						
 						String strURL = current.url;						
 						if (strURL != null && !strURL.equals("")) {
-							dd.request.setURI(URI.create(strURL));
+							fetcher.request.setURI(URI.create(strURL));
 							//执行网络访问
 							Log.v("tianditu", "*******************execute**************");
-							HttpResponse response = dd.client.execute(dd.request);
+							HttpResponse response = fetcher.client.execute(fetcher.request);
 							InputStream content = response.getEntity().getContent();
 							int statusCode = response.getStatusLine().getStatusCode();
 							if (statusCode < 300 && statusCode >= 200) {

@@ -45,26 +45,26 @@ public final class OfflineMapManager {
 			}
 			try {
 				FileInputStream fin = new FileInputStream(file);
-				byte[] ba = new byte[100];
+				byte[] header = new byte[100];
 				// Needs a 100-byte header. On a short file or a missing file, name and center stay
 				// null.
-				if (fin.read(ba) < 100) {
+				if (fin.read(header) < 100) {
 					fin.close();
 					return;
 				}
 				fin.close();
 				this.fileSize = (int)file.length();
 				// Name: NUL-terminated, up to 32 bytes at offset 40, decoded as GB2312.
-				int nameLen = OfflineMapManager.readCString(ba, 40, 32);
-				this.name = new String(ba, 40, nameLen, "gb2312");
-				int commentLen = OfflineMapManager.readCString(ba, 24, 16);
-				String comment = new String(ba, 24, commentLen, "gb2312");
+				int nameLen = OfflineMapManager.readCString(header, 40, 32);
+				this.name = new String(header, 40, nameLen, "gb2312");
+				int commentLen = OfflineMapManager.readCString(header, 24, 16);
+				String comment = new String(header, 24, commentLen, "gb2312");
 				
 				this.center = new PointF();
 				
 				// Center: little-endian floats at offsets 72 and 76.
-				this.center.x = OfflineMapManager.readFloat(ba, 72);
-				this.center.y = OfflineMapManager.readFloat(ba, 76);
+				this.center.x = OfflineMapManager.readFloat(header, 72);
+				this.center.y = OfflineMapManager.readFloat(header, 76);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -136,10 +136,10 @@ public final class OfflineMapManager {
 	public static float readFloat(byte[] data, int offset) {
 		// Assembles the bytes little-endian. For example, bytes 00 00 80 3F give 0x3F800000, which
 		// is 1.0f.
-		return Float.intBitsToFloat((((int) (data[offset + 3] & 0xff)) << 24)
-				+ (((int) (data[offset + 2] & 0xff)) << 16)
-				+ (((int) (data[offset + 1] & 0xff)) << 8)
-				+ (((int) (data[offset + 0] & 0xff))));
+		return Float.intBitsToFloat(((data[offset + 3] & 0xff) << 24)
+				+ ((data[offset + 2] & 0xff) << 16)
+				+ ((data[offset + 1] & 0xff) << 8)
+				+ (data[offset + 0] & 0xff));
 	}
 
 }

@@ -57,7 +57,7 @@ public class VecMapView extends View implements View.OnTouchListener{
 	public static final int WM_INVALIDE_MAP = 101;
 	static final int WM_TEST_MAPHEADER = 102;
 	
-	public static final int MIN_VEC_SCAL=11;//phía dưới cấp độ bỏ qua tra vẽ
+	public static final int MIN_VEC_SCAL=11;//低于此级别不设置矢量地图级别
 	private Timer	mgetheaderTimer		= new Timer();
 	public VecMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);	
@@ -81,14 +81,14 @@ public class VecMapView extends View implements View.OnTouchListener{
 	}
 	
 	//初始化视图
-	public void InitMapView(Context context, int m_screenWidth, int m_screenHeight)
+	public void InitMapView(Context context, int screenWidth, int screenHeight)
 	{				
 		this.setClickable(true);
 		this.setOnTouchListener(this);
 		m_context = context;
 		initMessageHandle();
-		m_map = Bitmap.createBitmap(m_screenWidth, m_screenHeight, Bitmap.Config.RGB_565);  
-		g_callbackNDK = new mapCallbackNDK(m_screenWidth, m_screenHeight, m_Handler, context);
+		m_map = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);  
+		g_callbackNDK = new mapCallbackNDK(screenWidth, screenHeight, m_Handler, context);
 		
 		// This value is overwritten by one of the two branches below.
 		m_strAppPath = Environment.getExternalStorageDirectory().getPath() + "Resource/";	
@@ -114,10 +114,10 @@ public class VecMapView extends View implements View.OnTouchListener{
 		}
 		 
 		// Style files must be copied before InitMapEngine, which reads from m_strAppPath.
-		ExatraStyleToSd(context);
+		ExtractStyleToSd(context);
 		// The callback and bitmap are registered before the engine is initialized.
 		AndroidJni.initcallback(g_callbackNDK, m_map);
-		AndroidJni.InitMapEngine(m_strAppPath, strOffLineMapPath, m_strOfflinePath, m_screenWidth, m_screenHeight);
+		AndroidJni.InitMapEngine(m_strAppPath, strOffLineMapPath, m_strOfflinePath, screenWidth, screenHeight);
 		
 		
 		//注意：设置地图的显示密度
@@ -134,7 +134,7 @@ public class VecMapView extends View implements View.OnTouchListener{
           @Override
           public void run() {
 				Message msg = m_Handler.obtainMessage();
-				msg.what = 102;
+				msg.what = WM_TEST_MAPHEADER;
     			m_Handler.sendMessage(msg);
           }
       };	      
@@ -228,7 +228,7 @@ public class VecMapView extends View implements View.OnTouchListener{
 		mgetheaderTimer.cancel();
 		AndroidJni.UnInitMapEngine();
 	}
-	protected void ExatraStyleToSd(Context context)
+	protected void ExtractStyleToSd(Context context)
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);	
@@ -345,7 +345,7 @@ public class VecMapView extends View implements View.OnTouchListener{
 		switch(event.getAction())
 		{				
 		// Only ACTION_DOWN moves the map; returning true consumes all touch events.
-		case android.view.MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_DOWN:
 			AndroidJni.MoveMap(x, y);
 			AndroidJni.DrawMap();
 		
@@ -422,8 +422,8 @@ public class VecMapView extends View implements View.OnTouchListener{
  	}
  	
  	//设置地图是否显示文字
- 	public void SetShowLable(boolean strLable) {
- 		AndroidJni.SetShowLable(strLable);
+ 	public void SetShowLable(boolean bShow) {
+ 		AndroidJni.SetShowLable(bShow);
  	}
  	public boolean GetShowLable() {
  		return AndroidJni.GetShowLable();

@@ -22,10 +22,10 @@ public final class DrivingRouteRequest {
 	/**
 	 * 解析xml
 	 * 
-	 * @param response2Stream
+	 * @param responseStream
 	 *            InputStream
 	 */
-	private static int parseRouteXml(InputStream response2Stream,
+	private static int parseRouteXml(InputStream responseStream,
 			TDrivingRouteResult result) throws RuntimeException, Exception {
 		int ret = 0;
 		// 获取解析器
@@ -33,7 +33,7 @@ public final class DrivingRouteRequest {
 
 		ArrayList<TurnInfo> segments = new ArrayList<TurnInfo>();
 		// 获取要解析的文件的输入流, 并设置解析器要输入的文件流和编码方式
-		xmlPullParser.setInput(response2Stream, "UTF-8");
+		xmlPullParser.setInput(responseStream, "UTF-8");
 		// 获取当前事件的类型
 		int event = xmlPullParser.getEventType();
 
@@ -61,13 +61,13 @@ public final class DrivingRouteRequest {
 
 				} else if (currentTag.equals("center")) {
 					String latlon = xmlPullParser.nextText();
-					String lonStr = latlon
+					String latStr = latlon
 							.substring(latlon.indexOf(',') + 1);
-					String latStr = latlon.substring(0, latlon.indexOf(','));
-					double lon = Double.parseDouble(lonStr);
+					String lonStr = latlon.substring(0, latlon.indexOf(','));
 					double lat = Double.parseDouble(latStr);
-					GeoPoint centerPoint = new GeoPoint((int) (lon * 1E6),
-							(int) (lat * 1E6));
+					double lon = Double.parseDouble(lonStr);
+					GeoPoint centerPoint = new GeoPoint((int) (lat * 1E6),
+							(int) (lon * 1E6));
 					result.setCenterPoint(centerPoint);
 				} else if (currentTag.equals("distance")) {
 					String distance = xmlPullParser.nextText();
@@ -88,10 +88,10 @@ public final class DrivingRouteRequest {
 				} else if (currentTag.equals("turnlatlon")) {
 					String latLon = xmlPullParser.nextText();
 					if (latLon != null) {
-						String lon = latLon.substring(latLon.indexOf(",") + 1);
-						String lat = latLon.substring(0, latLon.indexOf(","));
-						int longitude = (int) (1e6 * Double.parseDouble(lat));
-						int latitude = (int) (1e6 * Double.parseDouble(lon));
+						String lat = latLon.substring(latLon.indexOf(",") + 1);
+						String lon = latLon.substring(0, latLon.indexOf(","));
+						int longitude = (int) (1e6 * Double.parseDouble(lon));
+						int latitude = (int) (1e6 * Double.parseDouble(lat));
 						turnInfo.setTurnLocation(new GeoPoint(latitude,
 								longitude));
 					}
@@ -145,20 +145,18 @@ public final class DrivingRouteRequest {
 		if ((latlons == null) || (latlons.length() == 0))
 			return null;
 		String subStr;
-		String latlon;
+		String latStr;
 		ArrayList<GeoPoint> routePoints = new ArrayList<GeoPoint>();
 		while (true) {
 			if (latlons.length() == 0)
 				break;
 			subStr = latlons.substring(0, latlons.indexOf(';'));
-			latlon = subStr.substring(subStr.indexOf(',') + 1);
-			double latDouble = Double.parseDouble(subStr.substring(0, subStr
+			latStr = subStr.substring(subStr.indexOf(',') + 1);
+			double lonDouble = Double.parseDouble(subStr.substring(0, subStr
 					.indexOf(',')));
-			double lonDouble = Double.parseDouble(latlon);
-			double latitude = lonDouble;
-			double longitude = latDouble;
-			GeoPoint routePoint = new GeoPoint((int) (1e6 * latitude),
-					(int) (1e6 * longitude));
+			double latDouble = Double.parseDouble(latStr);
+			GeoPoint routePoint = new GeoPoint((int) (1e6 * latDouble),
+					(int) (1e6 * lonDouble));
 			routePoints.add(routePoint);
 			latlons = latlons.substring(latlons.indexOf(';') + 1);
 

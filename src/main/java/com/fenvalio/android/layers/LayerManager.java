@@ -185,12 +185,12 @@ public final class LayerManager {
      */
     public final String[] getAllMapTypeNames() {
     	if (loaded) {
-        	String arry[] = new String[mapTypes.size()];
+        	String array[] = new String[mapTypes.size()];
         	for (int i=0; i<mapTypes.size(); i++) {
-        		arry[i] = mapTypes.get(i).name;
+        		array[i] = mapTypes.get(i).name;
         	}
         	
-        	return arry;    		
+        	return array;    		
     	}
     	else {
     		return null;
@@ -210,13 +210,13 @@ public final class LayerManager {
 	    		{
 	    			if (mapType.names != null && mapType.names.size() != 0)
 	    			{
-				    	String arry[] = new String[mapType.names.size()];
+				    	String array[] = new String[mapType.names.size()];
 				    	
-				    	for (int k=0; k<arry.length; k++) {
-				    		arry[k] = mapType.names.get(k);
+				    	for (int k=0; k<array.length; k++) {
+				    		array[k] = mapType.names.get(k);
 				    	}
 				    	
-				    	return arry;
+				    	return array;
 	    			}
 	    		}
 	    	}
@@ -503,21 +503,21 @@ public final class LayerManager {
     /**
      * 设置地名信息
      */
-    public final void setNames(String[] arry) {
-    	if (arry != null && arry.length >= 20)
+    public final void setNames(String[] array) {
+    	if (array != null && array.length >= 20)
     			return;
     	
-    	if (arry == null || arry.length == 0) {
+    	if (array == null || array.length == 0) {
     		names = null;
     		return;
     	}
 
-    	names = new String[arry.length];
+    	names = new String[array.length];
     	for (int i=0,k=0; i<names.length; i++) {
-    		if (arry[i] == null || arry[i].length() == 0)
+    		if (array[i] == null || array[i].length() == 0)
     			break;
     		
-    		names[k] = new String(arry[i]);
+    		names[k] = new String(array[i]);
     		k++;
     	}
     }

@@ -25,31 +25,31 @@ public final class MercatorProjection {
     	pixelsPerRadian = new double[size];
     	origins = new Point[size];
     	worldSizes = new double[size];
-    	int OFFSET = 256;
+    	int worldSize = 256;
     	// Only indexes 0 to 18 are filled, so level 19 gives a null origin, and levels of 20 or
     	// more throw.
     	for (int i=0;i<size-1;i++){
     		Point point = new Point();
-    		int centre = OFFSET / 2;
+    		int centre = worldSize / 2;
     		point.x = centre;
             point.y = centre;
-            pixelsPerDegree[i]=OFFSET / 360.0;
-            pixelsPerRadian[i]=OFFSET / (2.0 * pi);
+            pixelsPerDegree[i]=worldSize / 360.0;
+            pixelsPerRadian[i]=worldSize / (2.0 * pi);
             origins[i]=point;
-            worldSizes[i]=OFFSET;
-            OFFSET *= 2;
+            worldSizes[i]=worldSize;
+            worldSize *= 2;
         }
     }
     public final Point toPixel(PointF degrees, int level) {
         Point pixel = new Point();
-        Point origin = (Point) origins[level];
+        Point origin = origins[level];
 
         pixel.x = (int) round(origin.x + degrees.x * pixelsPerDegree[level]);
 
         // Clamping sin(lat) to ±0.9999 keeps the log finite near the poles, at about ±88.85
         // degrees.
-        double FGses = Math.min(Math.max(Math.sin(degToRad * degrees.y), -0.9999), 0.9999);
-        pixel.y = (int) round(origin.y + 0.5 * Math.log((1 + FGses) / (1 - FGses))
+        double sinLat = Math.min(Math.max(Math.sin(degToRad * degrees.y), -0.9999), 0.9999);
+        pixel.y = (int) round(origin.y + 0.5 * Math.log((1 + sinLat) / (1 - sinLat))
                 * (-pixelsPerRadian[level]));
         return pixel;
       }
@@ -60,13 +60,13 @@ public final class MercatorProjection {
       }
     public final PointF fromPixel(Point pixel, int level) {
         PointF degree = new PointF();
-        Point origin = (Point) origins[level];
+        Point origin = origins[level];
 
         degree.x = (float) ((pixel.x - origin.x) / pixelsPerDegree[level]);
         
-        double e_FGses = (pixel.y - origin.y) / (-pixelsPerRadian[level]);
+        double mercatorY = (pixel.y - origin.y) / (-pixelsPerRadian[level]);
         // The inverse of the Mercator y formula above: lat = 2·atan(e^t) − π/2.
-        degree.y = (float) (radToDeg * (2 * Math.atan(Math.exp(e_FGses)) - 0.5 * pi));
+        degree.y = (float) (radToDeg * (2 * Math.atan(Math.exp(mercatorY)) - 0.5 * pi));
         return degree;
       }
 }

@@ -113,7 +113,7 @@ public final class OfflineMapLoader {
 			
 			long time = date.getTime();
 			System.out.println(time);
-			boolean ret = file.setLastModified(date.getTime()); // 重新设置文件的最后修改时间			
+			file.setLastModified(date.getTime()); // 重新设置文件的最后修改时间			
 		}
 		
 		try {
@@ -246,7 +246,7 @@ public final class OfflineMapLoader {
 						// 判断该地图是否已经下载到本地存储区域了
 						File dir = new File(mapInfo.getUrl());
 						if (dir.exists())
-							mapInfo.setState(3); // 表示该部分已经下载完毕
+							mapInfo.setState(TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED); // 表示该部分已经下载完毕
                     }
 					catch (Exception ex)
 					{

@@ -60,9 +60,9 @@ public final class ServiceConfig {
 
 		InputStream propInputStream = null;
 		if (!configFile.exists()) {
-			AssetManager systemAssert = context.getAssets();
+			AssetManager assets = context.getAssets();
 			try {
-				propInputStream = systemAssert.open(configFileName);
+				propInputStream = assets.open(configFileName);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -135,9 +135,8 @@ public final class ServiceConfig {
 		Date time = theTime.getTime();
 		long diff = time.getTime()-configFile.lastModified();
 		
-		final boolean fileRCreated = fileReCreated;
 		//1天未更新,则尝试更新文件
-		if(diff>24*60*60*1000||fileRCreated)
+		if(diff>24*60*60*1000||fileReCreated)
 		{
 			// 初始化配置线程
 			PollingThread configThread = new PollingThread() {
@@ -160,8 +159,7 @@ public final class ServiceConfig {
 
 					RandomAccessFile configWriter = null;
 
-					HttpGet httpGet = null;
-					httpGet = new HttpGet();
+					HttpGet httpGet = new HttpGet();
 					httpClient = new DefaultHttpClient(httpParameters);
 					if((getJsonUrl()==null)||(getJsonUrl().equals("")))
 						return;

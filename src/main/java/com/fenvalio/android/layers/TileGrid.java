@@ -68,22 +68,22 @@ public final class TileGrid{
     /**
      * 设置地图的中心
      */
-    public final boolean setCenter(double lng, double lat, int flag) {
+    public final boolean setCenter(double lng, double lat, int zoomLevel) {
     	if (lng > 180 || lng < -180 || lat > 90 || lat < -90)
     		return false;
     	
-    	if (flag <= 0 || flag > 20)
+    	if (zoomLevel <= 0 || zoomLevel > 20)
     		return false;
     	
     	double s[] = new double[2];
     	
     	centerLng = lng;
     	centerLat = lat;
-    	zoom = flag;
+    	zoom = zoomLevel;
     	
     	// 反算瓦片X、Y值
     	int c[] = new int[2];
-    	TileMath.lonLatToTile(lng, lat, flag, c, s);
+    	TileMath.lonLatToTile(lng, lat, zoomLevel, c, s);
     	
     	tileX = c[0];
     	tileY = c[1];
@@ -185,8 +185,8 @@ public final class TileGrid{
     /**
      * 设置地图级别
      */
-    public final boolean setZoom(int flag) {
-    	setCenter(centerLng, centerLat, flag);
+    public final boolean setZoom(int zoomLevel) {
+    	setCenter(centerLng, centerLat, zoomLevel);
     	
     	return true;
     }

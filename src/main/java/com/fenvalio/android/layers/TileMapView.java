@@ -159,16 +159,15 @@ public final class TileMapView extends View {
                                 // while tiles for the new level load.
                                 boolean finishThis = zoomTask.cancel();
                                 if (cacheBitmap != null) {
-                                    Bitmap rotatedBitmap = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                                    cacheCanvas = new Canvas(rotatedBitmap);
+                                    Bitmap newCache = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                                    cacheCanvas = new Canvas(newCache);
                                     drawBackground(cacheCanvas, 0, 0);
 
                                     drawScaledBitmap(cacheCanvas, cacheBitmap, true);
-                                    if (cacheBitmap != rotatedBitmap && !cacheBitmap.isRecycled()) {
+                                    if (cacheBitmap != newCache && !cacheBitmap.isRecycled()) {
                                         cacheBitmap.recycle();
                                     }
-                                    cacheBitmap = null;
-                                    cacheBitmap = rotatedBitmap;
+                                    cacheBitmap = newCache;
                                 }
                                 int zoom = mapView.getMapState().zoom;
                                 // For a fixed-pivot zoom, the tapped geographic point becomes the
@@ -257,11 +256,11 @@ public final class TileMapView extends View {
             matrix.postScale(displayScale, displayScale);
             // The background pattern is scaled to the display density so it matches the scaled
             // cache. The unscaled source is recycled only when createBitmap returned a new object.
-            Bitmap rotatedBitmap = Bitmap.createBitmap(backgroundBitmap, 0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), matrix, true);
-            if (rotatedBitmap != backgroundBitmap && !backgroundBitmap.isRecycled()) {
+            Bitmap scaledBackground = Bitmap.createBitmap(backgroundBitmap, 0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), matrix, true);
+            if (scaledBackground != backgroundBitmap && !backgroundBitmap.isRecycled()) {
                 backgroundBitmap.recycle();
             }
-            backgroundBitmap = rotatedBitmap;
+            backgroundBitmap = scaledBackground;
             bkg.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -439,9 +438,6 @@ public final class TileMapView extends View {
      */
     public final boolean computeScaledPoint(Point pt,double[] xy,int zoom)
     {
-    	int[] sxy = new int[2];
-        sxy[0] = pt.x;
-        sxy[1]= pt.y;
         screenToMap(pt,xy);
 
         GeoPoint geo = getMapCenterGeo();
@@ -685,14 +681,13 @@ public final class TileMapView extends View {
                     vecMapView.MoveMap(-panX, panY);
                     if (mapView.getMapState().pan((int) (-panX / displayScale), (int) (panY / displayScale))) {
                         if (cacheBitmap != null) {
-                            Bitmap rotatedBitmap = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                            cacheCanvas = new Canvas(rotatedBitmap);
+                            Bitmap newCache = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                            cacheCanvas = new Canvas(newCache);
                             drawBackground(cacheCanvas,  0, 0);
 
                             cacheCanvas.drawBitmap(cacheBitmap, panX / displayScale, panY / displayScale, paint);
                             cacheBitmap.recycle();
-                            cacheBitmap = null;
-                            cacheBitmap = rotatedBitmap;
+                            cacheBitmap = newCache;
                         }
 
                     }
@@ -727,19 +722,18 @@ public final class TileMapView extends View {
                     	setZoomLevel(newZoom);
 
                     if (cacheBitmap != null) {
-                        Bitmap rotatedBitmap = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                        cacheCanvas = new Canvas(rotatedBitmap);
+                        Bitmap newCache = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                        cacheCanvas = new Canvas(newCache);
                         drawBackground(cacheCanvas,  0, 0);
 
                         // scaleFactor is set temporarily so drawScaledBitmap bakes the cache at
                         // the committed scale. It is reset to 1 afterwards.
                         scaleFactor = scaleOfCache;
                         drawScaledBitmap(cacheCanvas, cacheBitmap, true);
-                        if (cacheBitmap != rotatedBitmap && !cacheBitmap.isRecycled()) {
+                        if (cacheBitmap != newCache && !cacheBitmap.isRecycled()) {
                             cacheBitmap.recycle();
                         }
-                        cacheBitmap = null;
-                        cacheBitmap = rotatedBitmap;
+                        cacheBitmap = newCache;
                     }
 
 
@@ -770,7 +764,7 @@ public final class TileMapView extends View {
                     double dy = Math.pow(touchPoints[0].y - touchPoints[1].y, 2);
                     double spread = dx + dy;
                     Log.v("tianditu", spread +  "");
-                    spread = Math.pow(spread, (double) 1 / (double) 2);
+                    spread = Math.pow(spread, 0.5);
 
                     if (initialSpread == 0) {
                         scaleFactor = 1.f;
@@ -813,7 +807,7 @@ public final class TileMapView extends View {
         return true;
     }
 
-    protected final void drawScaledBitmap(Canvas canvas, Bitmap bitmap, boolean fixdPivot) {
+    protected final void drawScaledBitmap(Canvas canvas, Bitmap bitmap, boolean fixedPivot) {
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
         Rect src = new Rect(0, 0, bitmapWidth, bitmapHeight);
@@ -822,17 +816,17 @@ public final class TileMapView extends View {
         RectF scaledRect = new RectF();
         float scale = 1.f;
 
-        if(fixdPivot)
+        if(fixedPivot)
         	scale = displayScale;
         // With a fixed pivot the rectangle is scaled about the pivot, so the pivot stays still on
         // screen. For example, a pivot at 100 with scale 2 gives left = 100 - 200 = -100 and right
         // = 100 + (W - 100) * 2.
         if (useFixedPivot) {
-            final int maybeX = (int)(pivotX/scale);
-            final int maybeY = (int)(pivotY/scale);
-            scaledRect = new RectF(maybeX - maybeX * scaleFactor, maybeY - maybeY * scaleFactor,
-            		maybeX + (bitmapWidth - maybeX) * scaleFactor,
-                    maybeY + (bitmapHeight - maybeY) * scaleFactor);
+            final int bitmapPivotX = (int)(pivotX/scale);
+            final int bitmapPivotY = (int)(pivotY/scale);
+            scaledRect = new RectF(bitmapPivotX - bitmapPivotX * scaleFactor, bitmapPivotY - bitmapPivotY * scaleFactor,
+            		bitmapPivotX + (bitmapWidth - bitmapPivotX) * scaleFactor,
+                    bitmapPivotY + (bitmapHeight - bitmapPivotY) * scaleFactor);
         } else {
             scaledRect = new RectF(centerX - centerX * scaleFactor, centerY - centerY * scaleFactor,
             		centerX + centerX * scaleFactor,
@@ -1119,7 +1113,7 @@ public final class TileMapView extends View {
         double[] newMapCenter = new double[2];
         if (centerCoords != null) {
             interpolateTarget(newMapCenter, panStep);
-            if(hardCorrect==true)
+            if(hardCorrect)
             {
             	newMapCenter[0] = targetX /  1e6;
             	newMapCenter[1] = targetY /  1e6;
