@@ -401,24 +401,24 @@ implements Overlay.Snappable
         }
             
         public final int compare(Object object1, Object object2) {
-            int flag = -1;
-            Integer i2 = (Integer)object1;
-            Integer i1 = (Integer)object2;
-            GeoPoint p1 = items.get(i2).getPoint();
-            GeoPoint p2 = items.get(i1).getPoint();
+            int result = -1;
+            Integer index1 = (Integer)object1;
+            Integer index2 = (Integer)object2;
+            GeoPoint p1 = items.get(index1).getPoint();
+            GeoPoint p2 = items.get(index2).getPoint();
             if (p1.getLatitudeE6() > p2.getLatitudeE6()) {
-                flag = -1;
+                result = -1;
             } else if (p1.getLatitudeE6() < p2.getLatitudeE6()) {
-                flag = 1;
+                result = 1;
             } else if (p1.getLongitudeE6() < p2.getLongitudeE6()) {
-                flag = -1;
+                result = -1;
             } else if (p1.getLongitudeE6() == p2.getLongitudeE6()) {
-                flag = 0;
+                result = 0;
             } else {
-                flag = 1;
+                result = 1;
             }
             
-            return flag;
+            return result;
         }
         
         public final int getItemIndex(int drawingOrder) {

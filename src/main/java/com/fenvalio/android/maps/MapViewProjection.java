@@ -20,17 +20,17 @@ public final class MapViewProjection implements Projection {
 	public final GeoPoint fromPixels(int x, int y) {
 		int latCor;
 		int lonCor;
-		double  [] lon = new double[2];
-		lon[0] = 0;
-        lon[1] = 0;
+		double  [] lonlat = new double[2];
+		lonlat[0] = 0;
+        lonlat[1] = 0;
 		// Screen pixels are divided by the density scale before the engine call, so the engine
 		// works in density-independent units; toPixels multiplies by the same factor on the way
 		// back.
-		mapView.pixelsToGeo(new Point((int) (x / mapView.getMapScale()), (int) (y / mapView.getMapScale())), lon);		
+		mapView.pixelsToGeo(new Point((int) (x / mapView.getMapScale()), (int) (y / mapView.getMapScale())), lonlat);		
 		// Degrees become E6 integers by truncation toward zero, e.g. 116.3975 gives 116397500. The
-		// engine fills lon[0] with longitude and lon[1] with latitude.
-		lonCor = (int) (lon[0] * 1000000);
-		latCor = (int) (lon[1] * 1000000);	
+		// engine fills lonlat[0] with longitude and lonlat[1] with latitude.
+		lonCor = (int) (lonlat[0] * 1000000);
+		latCor = (int) (lonlat[1] * 1000000);	
         return new GeoPoint(latCor, lonCor);
 	}
 	
@@ -80,8 +80,7 @@ public final class MapViewProjection implements Projection {
 		
 		// Result = meters × pixels-per-metre × density scale. If meterDistance is zero, float
 		// division gives Infinity or NaN rather than an exception.
-		float scal = meters * difPixels / (float) meterDistance * mapView.getMapScale();
-		return scal;
+		return meters * difPixels / (float) meterDistance * mapView.getMapScale();
 	}
 	
     /**

@@ -270,7 +270,7 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
 
     public boolean onTap(GeoPoint geoPoint, MapView mapView) {
 
-        boolean return_var = false;
+        boolean result = false;
         GeoPoint point = getMyLocation();
         if (point != null) {
             Point p = new Point();
@@ -280,15 +280,15 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
                 int w = this.myLocationBitmap.getWidth();
                 int h = this.myLocationBitmap.getHeight();
                 // Hit box is the icon's size centred on the fix, with integer halves.
-                Rect rect = new Rect((int)(p.x - w / 2), (int)(p.y - h / 2), (int)(p.x + w / 2), (int)(p.y + h / 2));
-                Point point2 = mapView.getProjection().toPixels(geoPoint, null);
-                if (rect.contains(point2.x, point2.y)) {
+                Rect rect = new Rect(p.x - w / 2, p.y - h / 2, p.x + w / 2, p.y + h / 2);
+                Point tapPoint = mapView.getProjection().toPixels(geoPoint, null);
+                if (rect.contains(tapPoint.x, tapPoint.y)) {
                     return dispatchTap();
                 }
             }
         }
 
-        return return_var;
+        return result;
     }
 
     public boolean onTouchEvent(MotionEvent event, MapView mapView) {
@@ -305,10 +305,10 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
     @Override
     public boolean draw(Canvas canvas, MapView mapTileView, boolean shadow, long when) {
 
-        boolean return_var = false;
+        boolean result = false;
         // Nothing is drawn in the shadow pass.
         if (shadow) {
-            return return_var;
+            return result;
         }
         if (lastFix != null && myLocation != null && myLocationEnabled) {
             drawMyLocation(canvas, mapTileView, lastFix, myLocation, when);    //绘制定位
@@ -316,16 +316,16 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
         if (compassEnabled) {
             drawCompass(canvas, orientation);                           //绘制指南针
         }
-        return_var = true;
+        result = true;
 
-        return return_var;
+        return result;
     }
 
     /**
      * 开启指南针功能，开启Sensor监听
      */
     public boolean enableCompass() {
-        boolean return_var =  false;
+        boolean result =  false;
         // The sensor is looked up and registered once, and again after disableCompass. Later calls
         // just set the flag and repaint. Returns false when the device has no orientation sensor.
         if (sensor == null) {
@@ -334,15 +334,15 @@ public class MyLocationOverlay extends Overlay implements SensorEventListener, L
             if (sensor != null) {
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);     //给监听器注册：每隔一定时间会返回sensor的数值信息
                 compassEnabled = true;
-                return_var = true;
+                result = true;
             }
         } else {
             compassEnabled = true;
             mapView.postInvalidate();                            //重要：引起重绘
-            return_var = true;
+            result = true;
         }
 
-        return return_var;
+        return result;
     }
 
     /**

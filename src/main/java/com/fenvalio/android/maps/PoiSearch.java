@@ -201,7 +201,7 @@ public class PoiSearch {
         // prepare runs before queryType, radius and center are assigned, so these three values win
         // over anything prepare sets.
         PoiRequester.prepare(request);
-        request.queryType = String.valueOf(3);
+        request.queryType = "3";
         request.radius = String.valueOf(radius);
         // center is "longitude,latitude" in degrees. For example, (39900000, 116400000) in E6
         // gives "116.4,39.9".
@@ -268,9 +268,7 @@ public class PoiSearch {
         // 初始化线程
         searchThread = new SearchThread() {
 			public final void run() {
-                request = new SearchParams();
-                // The fresh SearchParams is replaced at once. The thread works on the caller's
-                // params object.
+                // The thread works on the caller's params object.
                 request = params;
                 // The thread's own result reaches the shared one only when it is not cancelled.
                 SearchResult found = null;
@@ -284,7 +282,7 @@ public class PoiSearch {
                     String requestStr = requester.requestData(request, 1);
 
                     // 解析请求数据
-                    SearchResult poiResult = new SearchResult();
+                    SearchResult poiResult;
                     // Line lookups reply in a different JSON layout, so the parser is chosen by
                     // whether lineId is set.
                     if (null != params.lineId && !params.lineId.equals("")) {
@@ -483,7 +481,7 @@ public class PoiSearch {
     private static void parsePrompt(JSONObject jsonObj,ArrayList<PoiInfo> arrPois) {
     	
     	JSONArray jsonPrompt = null;
-    	JSONObject jsonPropmtTemp = null;
+    	JSONObject jsonPromptTemp = null;
 		String objTemp = null;
 		try {
 			jsonPrompt = jsonObj.getJSONArray("prompt");
@@ -492,15 +490,15 @@ public class PoiSearch {
 		}
 		for (int i = 0; i < jsonPrompt.length(); i++) {
 			try {
-				jsonPropmtTemp = jsonPrompt.getJSONObject(i);
+				jsonPromptTemp = jsonPrompt.getJSONObject(i);
 			} catch (JSONException e) {
-				jsonPropmtTemp = null;
+				jsonPromptTemp = null;
 				e.printStackTrace();
 			}
 
 			String type = null;
 			try {
-				type = jsonPropmtTemp.getString("type");
+				type = jsonPromptTemp.getString("type");
 			} catch (JSONException e1) {
 				type = null;
 				e1.printStackTrace();
@@ -511,27 +509,27 @@ public class PoiSearch {
 			if (type.equals("1")) {
 				JSONArray jsonAdmins = null;
 				try {
-					jsonAdmins = jsonPropmtTemp.getJSONArray("admins");
+					jsonAdmins = jsonPromptTemp.getJSONArray("admins");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				for (int j = 0; j < jsonAdmins.length(); j++) {
 					PoiInfo info = new PoiInfo();
 					try {
-						jsonPropmtTemp = jsonAdmins.getJSONObject(j);
+						jsonPromptTemp = jsonAdmins.getJSONObject(j);
 					} catch (JSONException e) {
-						jsonPropmtTemp = null;
+						jsonPromptTemp = null;
 						e.printStackTrace();
 					}
 					try {
-						objTemp = jsonPropmtTemp.getString("name");
+						objTemp = jsonPromptTemp.getString("name");
 						info.mStrName = objTemp;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					
 					try {
-						objTemp = jsonPropmtTemp.getString("adminCode");
+						objTemp = jsonPromptTemp.getString("adminCode");
 						info.mStrCode = objTemp;
 					} catch (JSONException e) {
 						e.printStackTrace();

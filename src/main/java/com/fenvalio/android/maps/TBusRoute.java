@@ -350,15 +350,15 @@ public class TBusRoute {
 			throws JSONException {
 		String lonlatString = jso.getString("lonlat");
 		int offset = lonlatString.indexOf(",");
-		String landNumber = "";
+		String lonNumber = "";
 		GeoPoint point = null;
 
 		if (offset != -1) {
-			landNumber = lonlatString.substring(0, offset);
-			double lan = Double.parseDouble(landNumber);
-			String lonNumber = lonlatString.substring(offset + 1);
+			lonNumber = lonlatString.substring(0, offset);
 			double lon = Double.parseDouble(lonNumber);
-			point = new GeoPoint((int) (lon * 1E6), (int) (lan * 1E6));
+			String latNumber = lonlatString.substring(offset + 1);
+			double lat = Double.parseDouble(latNumber);
+			point = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 		} else {
 			point = null;
 		}
@@ -395,11 +395,11 @@ public class TBusRoute {
 
 				int offset2 = endingPoint.indexOf(',');
 
-				String lonNumber = endingPoint.substring(offset2 + 1);
-				String latNumber = endingPoint.substring(0, offset2);
+				String latNumber = endingPoint.substring(offset2 + 1);
+				String lonNumber = endingPoint.substring(0, offset2);
 
-				double enx = Double.parseDouble(latNumber);
-				double eny = Double.parseDouble(lonNumber);
+				double enx = Double.parseDouble(lonNumber);
+				double eny = Double.parseDouble(latNumber);
 
 				pts.add(new GeoPoint((int) (eny * 1E6), (int) (enx * 1E6)));
 

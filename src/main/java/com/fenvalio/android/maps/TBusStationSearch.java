@@ -190,7 +190,6 @@ public class TBusStationSearch {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				TBusStationInfo result = stationInfo;
 				resultListener.onStationResult(stationInfo, errorCode);
 				break;
 			}

@@ -110,7 +110,7 @@ public class TDrivingRoute {
 		params += "&simple=false";
 		
 		// 启动查询线程
-		final String url1 = params;
+		final String requestUrl = params;
 		final DrivingRouteRequest request = new DrivingRouteRequest();
 		Thread request_thread = new Thread()
 		{
@@ -119,7 +119,7 @@ public class TDrivingRoute {
 				// Uses the parameter type, which holds the same value as drivingType once the
 				// switch has accepted it.
 				result.setType(type);
-				int errCode = DrivingRouteRequest.requestRoute(url1, result);
+				int errCode = DrivingRouteRequest.requestRoute(requestUrl, result);
 				Message msg = handler.obtainMessage();
 		         msg.arg2 = errCode;	
 		         msg.obj = result;

@@ -119,9 +119,7 @@ public class TGeoDecode {
 	private static TGeoAddress parseAddress(String result)
 			throws JSONException {
 		TGeoAddress nameAddr = new TGeoAddress();
-		JSONObject jsonObj = null;
-
-		jsonObj = new JSONObject(result);
+		JSONObject jsonObj = new JSONObject(result);
 		String status = jsonObj.getString("status");
 
 		try {
@@ -190,8 +188,7 @@ public class TGeoDecode {
 			// Execute HTTP Post Request
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 			try {
-				HttpResponse response = null;
-				response = httpclient.execute(request);
+				HttpResponse response = httpclient.execute(request);
 
 				HttpEntity entityResponse = response.getEntity();
 				InputStream inputStream = entityResponse.getContent();

@@ -22,12 +22,12 @@ public class TMapLayerManager {
 	
 	/**
 	 * 获取支持的图层列表的完整信息
-	 * @param param1
-	 * @param param2
+	 * @param mapId
+	 * @param level
 	 * @return 图层列表信息
 	 */
-	MarkerInfo[] getLayers(int param1, int param2) {
-		return mapView.getMapConfig().getLayersOf(param1, param2);
+	MarkerInfo[] getLayers(int mapId, int level) {
+		return mapView.getMapConfig().getLayersOf(mapId, level);
 	}	
 	
 	/**

@@ -404,7 +404,7 @@ public class TOfflineMapManager {
 				downloadThread = new DownloadThread(info, dlPath);
 				// Set before the thread starts, so a thread that ends at once still clears it.
 				currentDownload = info;
-				success = downloadThread.startDownload2();
+				success = downloadThread.startDownload();
 				if(!success)
 				{
 					currentDownload = null;
@@ -440,7 +440,7 @@ public class TOfflineMapManager {
 			this.savePath = path;
 		}
 		
-		public final synchronized boolean startDownload2()
+		public final synchronized boolean startDownload()
 		{
 			boolean ret = true;
             
