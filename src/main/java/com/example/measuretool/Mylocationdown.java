@@ -80,12 +80,12 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 			@Override
 			public void onClick(View arg0) {
 				mPb.setVisibility(View.VISIBLE);
-				// The spinner label chooses the map type: "矢量" requests type 2 and "影像" type 1.
+				// The spinner label chooses the map type: "矢量" the vector map and "影像" the image map.
 				// Any other label starts nothing.
 				if(spinner_downlb.getSelectedItem().toString().equals("矢量")){
-					offlineMapMng.startDownload(etCity.getText().toString(),2);
+					offlineMapMng.startDownload(etCity.getText().toString(),MapView.TMapType.MAP_TYPE_VEC);
 				}else if(spinner_downlb.getSelectedItem().toString().equals("影像")){
-					offlineMapMng.startDownload(etCity.getText().toString(),1);
+					offlineMapMng.startDownload(etCity.getText().toString(),MapView.TMapType.MAP_TYPE_IMG);
 				}
 			}
 		});
@@ -110,10 +110,10 @@ public class Mylocationdown extends MapActivity implements TOfflineMapManager.On
 					// 获取当前城市的地图下载信息
 					if(spinner_downlb.getSelectedItem().toString().equals("矢量")){
 						info = offlineMapMng.getDownloadInfo(etCity.getText()
-								.toString(),2);
+								.toString(),MapView.TMapType.MAP_TYPE_VEC);
 					}else if(spinner_downlb.getSelectedItem().toString().equals("影像")){
 						info = offlineMapMng.getDownloadInfo(etCity.getText()
-								.toString(),1);
+								.toString(),MapView.TMapType.MAP_TYPE_IMG);
 					}
 					if (info != null) {
 						// 更新进度条
