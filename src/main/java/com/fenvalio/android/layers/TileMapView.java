@@ -518,7 +518,7 @@ public final class TileMapView extends View {
 
         // Vector map type 2 at zoom 11 and above is drawn entirely by vecMapView, and raster tile
         // layers are skipped.
-        if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
+        if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11) {
 
         	if (showLabels != vecMapView.GetShowLable()) {
         		vecMapView.SetShowLable(showLabels);
@@ -1011,7 +1011,7 @@ public final class TileMapView extends View {
      * the screen density.
      */
     public final float getDisplayScale() {
-    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11)
+    	if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11)
     		return 1.f;
         return density;
     }
@@ -1160,7 +1160,7 @@ public final class TileMapView extends View {
 
     	// In vector mode the centre lives in vecMapView. Otherwise, or when no vector view exists
     	// yet, it lives in the tile grid.
-    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
+    	if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			vecMapView.SetMapCenter((float)lon,(float)lat);
     		} else {
@@ -1174,7 +1174,7 @@ public final class TileMapView extends View {
 
     public final GeoPoint getMapCenterGeo() {
     	double[] xy = new double[2];
-        if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
+        if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			PointF pt = vecMapView.GetMapCenter();
     			xy[0] = pt.x;
@@ -1191,7 +1191,7 @@ public final class TileMapView extends View {
     public final Point mapToScreen(double lon, double lat) {
     	Point ret = new Point();
 
-    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
+    	if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			ret = vecMapView.MapToScreen(lon, lat);
     		}
@@ -1203,7 +1203,7 @@ public final class TileMapView extends View {
     }
 
     public final boolean screenToMap(Point pt,double[] xy) {
-    	if(mapView.getMapType() == 2 && mapView.getMapState().zoom >= 11) {
+    	if(mapView.getMapType() == MapView.TMapType.MAP_TYPE_VEC && mapView.getMapState().zoom >= 11) {
     		if(vecMapView!=null) {
     			vecMapView.ScreenToMap(pt,xy);
     			return true;
