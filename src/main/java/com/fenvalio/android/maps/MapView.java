@@ -838,19 +838,19 @@ public class MapView extends ViewGroup {
   }
 
   // 以指定屏幕点为中心放大地图，点坐标按屏幕密度换算
-  final boolean dragMap(Point delta) {
+  final boolean zoomInAtPoint(Point pivot) {
     // This scales the caller's Point in place, so the caller sees the changed values. At density
     // 1.5, (100, 40) becomes (150, 60).
-    delta.x = (int) (delta.x * density);
-    delta.y = (int) (delta.y * density);
+    pivot.x = (int) (pivot.x * density);
+    pivot.y = (int) (pivot.y * density);
 
     // The pivot pixel and its geographic position are both set before startZoomIn(true), which
     // zooms around them.
-    mapEngine.pivotX = delta.x;
-    mapEngine.pivotY = delta.y;
+    mapEngine.pivotX = pivot.x;
+    mapEngine.pivotY = pivot.y;
 
     double[] geo = new double[2];
-    mapEngine.computeScaledPoint(delta, geo, 1);
+    mapEngine.computeScaledPoint(pivot, geo, 1);
     mapEngine.pivotLon = (float) geo[0];
     mapEngine.pivotLat = (float) geo[1];
 
@@ -863,7 +863,7 @@ public class MapView extends ViewGroup {
   }
 
   // 以指定屏幕点为中心缩小地图，点坐标按屏幕密度换算
-  final boolean zoomAtPoint(Point pivot) {
+  final boolean zoomOutAtPoint(Point pivot) {
     // This also scales the caller's Point in place, so the caller sees the changed values.
     pivot.x = (int) (pivot.x * density);
     pivot.y = (int) (pivot.y * density);

@@ -105,9 +105,9 @@ public class TOfflineMapInfo {
 		// Accepts English or Chinese names: "vec" or "矢量" give 2, "img" or "影像" give 1. Any other
 		// name leaves type unchanged, and a null name throws.
 		if (name.equals("vec") || name.equals("矢量")) {
-			type = 2;
+			type = MapView.TMapType.MAP_TYPE_VEC;
 		} else if (name.equals("img") || name.equals("影像")) {
-			type = 1;
+			type = MapView.TMapType.MAP_TYPE_IMG;
 		}
 	}
 
